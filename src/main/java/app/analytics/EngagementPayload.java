@@ -1,0 +1,79 @@
+package app.analytics;
+
+import com.gainsight.px.mobile.ValueMap;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Wraps engagement tracking data; with a null map the payload is never set.
+ */
+public class EngagementPayload extends BasePayload {
+    public EngagementPayload(String messageId, Date timestamp, Map<String, Object> context,
+                  String aptrinsicId, String visitorId, String accountID, ValueMap payload, boolean autoTracked) {
+        super(BasePayload.PayloadType.ENGAGEMENT, messageId, timestamp, context, aptrinsicId, visitorId, accountID, autoTracked);
+
+        if(payload != null) {
+            PayloadMap payloadMap = new PayloadMap();
+            payloadMap.setEngagementTrackingData(payload);
+            setPayload(payloadMap);
+        }
+    }
+
+
+    public static class EngagementPayloadBuilder extends PayloadBuilder {
+        public ValueMap payload;
+
+        public EngagementPayloadBuilder(JSONObject json,  Map<String, Object> payload) {
+            super();
+
+            // Without an "engagementPayload" object in json, payload stays null and create()
+            // yields an engagement without tracking data.
+            if (json != null && json.optJSONObject("engagementPayload") != null) {
+                JSONObject bannerPayload = json.optJSONObject("engagementPayload");
+                JSONObject contentJsonObject = bannerPayload.optJSONObject("content");
+
+                String contentType = contentJsonObject.optString("contentType");
+
+                ValueMap map = new ValueMap();
+                // stepPayload and surveyPayload are copied only when present, while trackingType
+                // is always put, even when it is null.
+                if(payload.get("stepPayload") != null){
+                    map.put("stepPayload",payload.get("stepPayload"));
+                }
+                if(payload.get("surveyPayload") != null){
+                    map.put("surveyPayload",payload.get("surveyPayload"));
+                }
+                map.put("trackingType", payload.get("trackingType"));
+                map.put("engagementId", bannerPayload.optString("engagementId"));
+                map.put("contentId", bannerPayload.optJSONObject("content").optString("id"));
+                map.put("contentType", contentType);
+                // Missing execution or locale keys get org.json's opt defaults rather than an
+                // exception.
+                map.put("executionDate", json.optLong("executionTimestamp"));
+                map.put("executionId", json.optString("executionId"));
+                map.put("contentLocale", json.optString("contentLocale"));
+
+                // accountId is added only when json has the key, so an absent key leaves no entry
+                // at all.
+                if (json.has("accountId")) {
+                    map.put("accountId", json.optString("accountId"));
+                }
+
+                this.payload = map;
+            }
+        }
+
+        @Override
+        public PayloadBuilder self() {
+            return this;
+        }
+
+        @Override
+        public BasePayload create(String messageId, Date timestamp, Map context, String aptrinsicId, String visitorId, String accountID, boolean autotrack) {
+            return new EngagementPayload(messageId, timestamp, context, aptrinsicId, visitorId, accountID, this.payload, autotrack);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.gesture.window;
+
+import android.view.MenuItem;
+
+/**
+ * Called before the window's own handler runs, and anything a method throws is caught and ignored.
+ */
+public interface TouchListener {
+    void onTouchEvent(TouchTarget touchTarget);
+
+    void onMenuItemSelected(int item, MenuItem context);
+
+    String getName();
+}
