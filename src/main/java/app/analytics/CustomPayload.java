@@ -12,11 +12,11 @@ public class CustomPayload extends Event {
         // Event data is created only when the name is non-blank or the properties are non-empty.
         // With neither, the event has no payload.
         EventContextMap.CustomEventData customEventData = null;
-        if (!CommonUtils.isBlank(eventName)) {
+        if (!SdkUtils.isBlank(eventName)) {
             customEventData = new EventContextMap.CustomEventData();
             customEventData.putName(eventName);
         }
-        if (!CommonUtils.isEmptyMap(properties)) {
+        if (!SdkUtils.isEmptyMap(properties)) {
             if (customEventData == null) {
                 customEventData = new EventContextMap.CustomEventData();
             }
@@ -51,7 +51,7 @@ public class CustomPayload extends Event {
          * can be reassigned in between.
          */
         public Builder(String eventName) {
-            this.eventName = CommonUtils.requireNonEmpty(eventName, "event");
+            this.eventName = SdkUtils.requireNonEmpty(eventName, "event");
         }
 
         @Override
@@ -62,7 +62,7 @@ public class CustomPayload extends Event {
                                String anonymousId,
                                String sessionId,
                                boolean autoTracked) {
-            CommonUtils.requireNonEmpty(eventName, "event");
+            SdkUtils.requireNonEmpty(eventName, "event");
             return new CustomPayload(messageId, timestamp, context, gainsightId, anonymousId, sessionId, eventName, properties, autoTracked);
         }
 

@@ -9,12 +9,12 @@ import java.io.File;
  * an "eng-display" sub-log.
  */
 public class DisplayLog implements Processor.Listener {
-    public final Logger log;
+    public final Logger logger;
     public File primaryFile;
     public File secondaryFile;
     public boolean enabled = false;
 
     public DisplayLog(Logger log) {
-        this.log = log.subLog("eng-display");
+        this.logger = log.subLog("eng-display");
     }
 }

@@ -9,7 +9,7 @@ public final class EditorFactory
      * Project settings are not used; the feature needs only the two SDK fields.
      */
     @Override
-    public EventHandler createFeature(final ProjectSettings projectSettings, final GainsightPX gainsightPX)
+    public EventHandler create(final ProjectSettings projectSettings, final GainsightPX gainsightPX)
     {
         return new EditorFeature(gainsightPX.m, gainsightPX.q_2);
     }

@@ -65,7 +65,7 @@ public class EditorFeature
         @Override
         public void onLongPress(final Activity activity) {
             // While the flag is off, the gesture does nothing.
-            if (feature.configFlag.isEnabled()) {
+            if (feature.context.isEnabled()) {
                 feature.logger.debug("Event Triggered");
                 final ScreenEventData data = feature.screenData;
                 // Before any screen event arrives, and for empty names, both lines of the toast

@@ -52,7 +52,7 @@ public class EngagementApi {
             if (endpoint == ApiResponse.Endpoint.UPLOAD_EVENTS) {
                 try {
                     Map<String, Object> map = callback.val$a.a(body);
-                    callback.this$0.x.a(new ValueMap(map));
+                    callback.this$0.x.setServerId(new ValueMap(map));
                 } catch (IOException ignored) {
                 }
             }
@@ -90,7 +90,7 @@ public class EngagementApi {
                         } catch (IOException e) {
                             responseStream = connection.getErrorStream();
                         }
-                        response = CommonUtils.readAll(responseStream);
+                        response = SdkUtils.readAll(responseStream);
                     } catch (IOException e) {
                         // A body that cannot be read is replaced by this text, so the
                         // HttpException still carries something.

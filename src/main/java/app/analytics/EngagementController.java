@@ -58,7 +58,7 @@ public class EngagementController extends EventHandler implements WebViewCallbac
     public long throttlingTimeMillis = 2 * 24 * 60 * 60 * 1000L;
     public JSONObject historyJson = null;
 
-    public EngagementController(Logger logger, PrefFlag prefs, RemoteConfig config, final Context context, SharedPreferences preferences, ExecutorService executor, Handler handler, EngagementApi fetcher, final DisplayLog displayState, RuleEvaluator selector, SessionManager sessionInfo, WebViewCallback eventListener, String apiKey) {
+    public EngagementController(Logger logger, PrefFlag prefs, ProjectSettings config, final Context context, SharedPreferences preferences, ExecutorService executor, Handler handler, EngagementApi fetcher, final DisplayLog displayState, RuleEvaluator selector, SessionManager sessionInfo, WebViewCallback eventListener, String apiKey) {
         super(logger.subLog("engagement"), prefs);
         this.handler = handler;
         this.fetcher = fetcher;
@@ -84,7 +84,7 @@ public class EngagementController extends EventHandler implements WebViewCallbac
     }
 
     @Override
-    public void onConfigUpdate(RemoteConfig config, GainsightPX gainsightPX) {
+    public void onConfigUpdate(ProjectSettings config, GainsightPX gainsightPX) {
 
         boolean wasEnabled = enabled; //remember previous state
         ValueMap engagementNestedPrefJsonMap = config != null ? ValueMap.a(config, "engagement", true) : null;
@@ -224,7 +224,6 @@ public class EngagementController extends EventHandler implements WebViewCallbac
         }
     }
 
-    @Override
     public boolean isEnabled() {
         return context.isEnabled() && enabled;
     }
@@ -233,11 +232,11 @@ public class EngagementController extends EventHandler implements WebViewCallbac
         if (!isEnabled())
             return;
 
-        if (sessionInfo != null && sessionInfo.gainsightId != null) {
+        if (sessionInfo != null && sessionInfo.serverId != null) {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    final String gainsightId = sessionInfo.gainsightId;
+                    final String gainsightId = sessionInfo.serverId;
                     final String queryParams =
                             "?p=" + apiKey
                                     + "&ai=" + gainsightId
@@ -254,7 +253,7 @@ public class EngagementController extends EventHandler implements WebViewCallbac
 
                             if (objectsArray.length() > 0) {
                                 synchronized (storedData) {
-                                    if (gainsightId.equals(sessionInfo.gainsightId)) { //check for same user
+                                    if (gainsightId.equals(sessionInfo.serverId)) { //check for same user
                                         selector.syncRules(logger, objectsArray, storedData, null);
                                     }
                                 }
@@ -280,14 +279,14 @@ public class EngagementController extends EventHandler implements WebViewCallbac
         if (!isEnabled())
             return;
 
-        if (sessionInfo != null && sessionInfo.gainsightId != null) {
+        if (sessionInfo != null && sessionInfo.serverId != null) {
             try {
                 JSONObject triggerMap = storedData.optJSONObject("metaData");
                 if (triggerMap != null && triggerMap.names() != null && triggerMap.names().length() > 0) {
                     final JSONObject body = new JSONObject();
                     JSONArray engagements = new JSONArray();
                     body.put("apiKey", apiKey);
-                    body.put("aptrinsicId", sessionInfo.gainsightId);
+                    body.put("aptrinsicId", sessionInfo.serverId);
                     body.put("sessionId", sessionInfo.getSessionId());
                     body.put("engagements", engagements);
 
@@ -326,7 +325,7 @@ public class EngagementController extends EventHandler implements WebViewCallbac
                                     JSONArray updatedArray = responseJson.optJSONArray("updated");
                                     if (updatedArray.length() > 0 || removedArray.length() > 0) {
                                         synchronized (storedData) {
-                                            if (body.optString("aptrinsicId").equals(sessionInfo.gainsightId)) {
+                                            if (body.optString("aptrinsicId").equals(sessionInfo.serverId)) {
                                                 selector.syncRules(logger, updatedArray, storedData, removedArray);
                                             }
                                         }
@@ -353,12 +352,12 @@ public class EngagementController extends EventHandler implements WebViewCallbac
     }
 
     @Override
-    public void clear2() {
+    public void clear() {
         displayTask = null;
     }
 
     @Override
-    public void onPayload(final BasePayload payload) {
+    public void onPayload(final Event payload) {
         if (!isEnabled())
             return;
 
@@ -433,8 +432,8 @@ public class EngagementController extends EventHandler implements WebViewCallbac
                 if (!renderState.enabled) {
                     renderState.logger.info("show called");
                     if (engagement != null && dialog != null) {
-                        RenderRequest request = new RenderRequest(engagement, renderState);
-                        if (request.resolveRenderFiles(renderState.logger, renderState.primaryFile, renderState.secondaryFile)) {
+                        EngagementResources request = new EngagementResources(engagement, renderState);
+                        if (request.process(renderState.logger, renderState.primaryFile, renderState.secondaryFile)) {
                             Logger displayLogger = renderState.logger;
                             File renderDir = renderState.primaryFile;
                             displayLogger.info("lazy loading - starts");
@@ -453,9 +452,9 @@ public class EngagementController extends EventHandler implements WebViewCallbac
                             webView.addJavascriptInterface(dialog, "gpx");
                             File indexFile = new File(renderDir, "index.html");
                             boolean shown;
-                            if (indexFile.exists() && request.engagement.optJSONObject("engagementPayload") != null) {
+                            if (indexFile.exists() && request.json.optJSONObject("engagementPayload") != null) {
                                 if (!target.isFinishing()) {
-                                    target.getWindow().getDecorView().post(new WebViewLoader(request, webView, target, dialog, version, indexFile));
+                                    target.getWindow().getDecorView().post(new EngagementLoader(request, webView, target, dialog, version, indexFile));
                                 }
                                 shown = true;
                             } else {

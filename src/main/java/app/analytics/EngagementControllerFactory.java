@@ -9,14 +9,14 @@ import com.gainsight.px.mobile.ValueMap;
 public final class EngagementControllerFactory implements EventHandler.HandlerFactory {
 
     @Override
-    public EventHandler createController(RemoteConfig config, GainsightPX gainsightPX) {
+    public EventHandler create(ProjectSettings config, GainsightPX gainsightPX) {
         HandlerThread handlerThread = new HandlerThread("engagement-evaluation");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
 
         ValueMap.a_2 temp = gainsightPX.n;
         if (temp != null && !SdkUtils.isEmptyMap(temp.a())){
-            config = (RemoteConfig) gainsightPX.n.a();
+            config = (ProjectSettings) gainsightPX.n.a();
         }
 
         return new EngagementController(gainsightPX.m,

@@ -10,20 +10,20 @@ import org.json.JSONObject;
 /**
  * Wraps engagement tracking data; with a null map the payload is never set.
  */
-public class EngagementPayload extends BasePayload {
+public class EngagementPayload extends Event {
     public EngagementPayload(String messageId, Date timestamp, Map<String, Object> context,
                   String aptrinsicId, String visitorId, String accountID, ValueMap payload, boolean autoTracked) {
-        super(BasePayload.PayloadType.ENGAGEMENT, messageId, timestamp, context, aptrinsicId, visitorId, accountID, autoTracked);
+        super(EventType.ENGAGEMENT, messageId, timestamp, context, aptrinsicId, visitorId, accountID, autoTracked);
 
         if(payload != null) {
-            PayloadMap payloadMap = new PayloadMap();
+            EventContextMap payloadMap = new EventContextMap();
             payloadMap.setEngagementTrackingData(payload);
             setPayload(payloadMap);
         }
     }
 
 
-    public static class EngagementPayloadBuilder extends PayloadBuilder {
+    public static class EngagementPayloadBuilder extends EventBuilder {
         public ValueMap payload;
 
         public EngagementPayloadBuilder(JSONObject json,  Map<String, Object> payload) {
@@ -67,12 +67,12 @@ public class EngagementPayload extends BasePayload {
         }
 
         @Override
-        public PayloadBuilder self() {
+        public EventBuilder self() {
             return this;
         }
 
         @Override
-        public BasePayload create(String messageId, Date timestamp, Map context, String aptrinsicId, String visitorId, String accountID, boolean autotrack) {
+        public Event create(String messageId, Date timestamp, Map context, String aptrinsicId, String visitorId, String accountID, boolean autotrack) {
             return new EngagementPayload(messageId, timestamp, context, aptrinsicId, visitorId, accountID, this.payload, autotrack);
         }
     }

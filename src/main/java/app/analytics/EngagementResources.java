@@ -49,7 +49,7 @@ public class EngagementResources extends Processor {
                         // checked.
                         if (fileNames == null || fileNames.length == 0) {
                             //Cache folder is empty, so unzip the resources pack into it
-                            CommonUtils.unzip(assetsPack.getAbsolutePath(), cacheDir.getAbsolutePath());
+                            SdkUtils.unzip(assetsPack.getAbsolutePath(), cacheDir.getAbsolutePath());
                             fileNames = cacheDir.list();
                             // A fresh unzip returns success without setting ready. The next call
                             // finds a non-empty folder and sets ready there.

@@ -20,9 +20,9 @@ public abstract class Event extends ValueMap {
         super.put("channel", Channel.mobile);
         super.put("type", type);
         super.put("messageId", messageId);
-        super.put("eventTimestamp", Utils.formatDate(timestamp));
+        super.put("eventTimestamp", SdkUtils.formatDate(timestamp));
         super.put("context", context);
-        if (!Utils.isBlank(potentialId))
+        if (!SdkUtils.isBlank(potentialId))
             super.put("aptrinsicId", potentialId);
         super.put("visitorId", visitorId);
         super.put("sessionId", sessionId);

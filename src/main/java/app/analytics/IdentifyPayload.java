@@ -64,7 +64,7 @@ public class IdentifyPayload extends Event {
 
             // At least one of user or account must be non-empty. Otherwise this throws before any
             // event is built.
-            if (CommonUtils.isEmptyMap(user) && CommonUtils.isEmptyMap(account)) {
+            if (SdkUtils.isEmptyMap(user) && SdkUtils.isEmptyMap(account)) {
                 throw new NullPointerException("either user or account are required");
             }
             return new

@@ -13,7 +13,7 @@ public class InnerPayload extends Event {
         super(type, messageId, timestamp, context, gainsightId, anonymousId, sessionId, autoTracked);
         // A null or empty payload leaves the event without a payload. Otherwise the entries are
         // copied into a new EventContextMap.
-        if(!CommonUtils.isEmptyMap(payload)) {
+        if(!SdkUtils.isEmptyMap(payload)) {
             EventContextMap eventContextMap = new EventContextMap();
             eventContextMap.putAll(payload);
             setPayload(eventContextMap);
@@ -44,7 +44,7 @@ public class InnerPayload extends Event {
          * Insertion order is kept, and later changes to the argument do not reach the builder.
          */
         public Builder setProperties(EventContextMap properties) {
-            CommonUtils.requireNonNull(properties, "payload");
+            SdkUtils.requireNonNull(properties, "payload");
             this.properties = Collections.unmodifiableMap(new LinkedHashMap<String, Object>(properties));
             return this;
         }
@@ -60,7 +60,7 @@ public class InnerPayload extends Event {
             // Null or empty properties become an empty map, so the constructor skips setting a
             // payload.
             Map<String, Object> propertiesMap
-                    = CommonUtils.isEmptyMap(properties) ? Collections.<String, Object>emptyMap() : properties;
+                    = SdkUtils.isEmptyMap(properties) ? Collections.<String, Object>emptyMap() : properties;
             build();
             return new InnerPayload(type, messageId, timestamp, context, gainsightId, anonymousId, sessionId,
                     propertiesMap, autoTracked);

@@ -34,32 +34,32 @@ public class PayloadRouter extends EventHandler {
         }
     };
 
-    public Map<String, Task<?>> integrations;
-    public List<Task.TaskFactory> factories;
+    public Map<String, Task2<?>> integrations;
+    public List<Task2.TaskFactory> factories;
     public final StatsCollector statsSender;
     public LinkedList<QueueAction> pending;
     public boolean stopped = false;
 
-    public PayloadRouter(List<Task.TaskFactory> factories, Logger logger, PrefFlag flag, StatsCollector stats) {
+    public PayloadRouter(List<Task2.TaskFactory> factories, Logger logger, PrefFlag flag, StatsCollector stats) {
         super(logger.subLog("analytics"), flag);
         this.factories = factories;
         this.statsSender = stats;
     }
 
     @Override
-    public void onConfigUpdate(RemoteConfig config, GainsightPX context) {
+    public void onConfigUpdate(ProjectSettings config, GainsightPX context) {
         // With existing integrations, or no factories, the config goes out as an action. With no
         // factories, integrations stays null, so this action and every later one wait in pending.
-        if (integrations != null || Utils.isEmptyCollection(factories)) {
+        if (integrations != null || SdkUtils.isEmptyCollection(factories)) {
             post(QueueAction.forConfiguration(config));
         } else {
             // LinkedHashMap keeps factory order, so dispatch runs integrations in that order. A
             // factory returning null is skipped, and a repeated name replaces the earlier task.
             integrations = new LinkedHashMap<>(factories.size());
             for (int i = 0; i < factories.size(); i++) {
-                Task.TaskFactory factory = factories.get(i);
+                Task2.TaskFactory factory = factories.get(i);
                 String name = factory.getName();
-                Task integration = factory.createTask(config, context);
+                Task2 integration = factory.createTask(config, context);
                 if (integration == null) {
                     logger.debug("Factory %s couldn't create integration.", factory);
                 } else {
@@ -70,7 +70,7 @@ public class PayloadRouter extends EventHandler {
             factories = null; // clear factories
             // Actions buffered by dispatch before integrations existed are reposted in arrival
             // order. post drops them if the router is stopped.
-            if (!Utils.isEmptyCollection(pending)) {
+            if (!SdkUtils.isEmptyCollection(pending)) {
                 for (final QueueAction action : pending) {
                     post(action);
                 }
@@ -143,9 +143,9 @@ public class PayloadRouter extends EventHandler {
      */
     public void dispatch(QueueAction action) {
         if (integrations != null) {
-            for (Map.Entry<String, Task<?>> e : integrations.entrySet()) {
+            for (Map.Entry<String, Task2<?>> e : integrations.entrySet()) {
                 final String name = e.getKey();
-                final Task<?> integration = e.getValue();
+                final Task2<?> integration = e.getValue();
                 long time = System.nanoTime();
                 action.execute(name, integration);
                 long delta = System.nanoTime() - time;
@@ -170,10 +170,10 @@ public class PayloadRouter extends EventHandler {
      * @param factories task factories to create the integrations of the {@link PayloadRouter}
      * @return event handler factory
      */
-    public static EventHandler.HandlerFactory factory(final List<Task.TaskFactory> factories) {
+    public static EventHandler.HandlerFactory factory(final List<Task2.TaskFactory> factories) {
         return new EventHandler.HandlerFactory() {
             @Override
-            public EventHandler create(RemoteConfig config, GainsightPX sdk) {
+            public EventHandler create(ProjectSettings config, GainsightPX sdk) {
                 // Each call builds a new router over the same factories list.
                 return new PayloadRouter(factories, sdk.m, sdk.q_2, sdk.b_2);
             }
@@ -189,13 +189,13 @@ public class PayloadRouter extends EventHandler {
     public void onControl(ControlCommand command) {
         final QueueAction action;
         switch (command) {
-            case FLUSH:
+            case Flush:
                 action = QueueAction.FLUSH;
                 break;
-            case RESET:
+            case Reset:
                 action = QueueAction.RESET;
                 break;
-            case STOP:
+            case Shutdown:
                 // STOP sets a flag and nothing more. Later post calls become no-ops, but actions
                 // already posted still run.
                 stopped = true;
@@ -210,25 +210,25 @@ public class PayloadRouter extends EventHandler {
     public void onActivityEvent(ActivityEvent event, Activity activity, Bundle bundle) {
         final QueueAction action;
         switch (event) {
-            case CREATED:
+            case ActivityCreated:
                 action = QueueAction.forActivityCreated(activity, bundle);
                 break;
-            case STARTED:
+            case ActivityStarted:
                 action = QueueAction.forActivityStarted(activity);
                 break;
-            case RESUMED:
+            case ActivityResumed:
                 action = QueueAction.forActivityResumed(activity);
                 break;
-            case PAUSED:
+            case ActivityPaused:
                 action = QueueAction.forActivityPaused(activity);
                 break;
-            case STOPPED:
+            case ActivityStopped:
                 action = QueueAction.forActivityStopped(activity);
                 break;
-            case DESTROYED:
+            case ActivityDestroyed:
                 action = QueueAction.forActivityDestroyed(activity);
                 break;
-            case SAVED_INSTANCE_STATE:
+            case ActivitySaveInstanceState:
                 action = QueueAction.forActivitySaveInstanceState(activity, bundle);
                 break;
             default:

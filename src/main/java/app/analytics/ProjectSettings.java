@@ -13,6 +13,10 @@ public class ProjectSettings extends ValueMap
         super(Collections.unmodifiableMap(map));
     }
 
+    public Options getOptions() {
+        return a((Object) a(this, "options", true), Options.class);
+    }
+
     public ValueMap getClient() {
         return a(this, "client", true);
     }
@@ -31,6 +35,13 @@ public class ProjectSettings extends ValueMap
         return tracking;
     }
     
+    public static class Options extends ValueMap
+    {
+        public Options(final Map<String, Object> map) {
+            super(Collections.unmodifiableMap(map));
+        }
+    }
+
     public static class ClientSettings extends ValueMap
     {
         /**

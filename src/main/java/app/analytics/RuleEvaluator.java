@@ -278,7 +278,7 @@ public class RuleEvaluator {
 
             ArrayList<String> qualifiedEngagements = new ArrayList<>();
             //Fetch variables from event
-            JSONObject eventTypeTriggers = eventTriggers.optJSONObject(event.getEventType().name());
+            JSONObject eventTypeTriggers = eventTriggers.optJSONObject(event.getType().name());
 
             //Looking for qualified triggers
             if (eventTypeTriggers != null) {
@@ -293,7 +293,7 @@ public class RuleEvaluator {
                 int build = -1;
                 boolean fromBackground = false;
 
-                ValueMap vm = event.getData();
+                ValueMap vm = event.getPayload();
                 if (vm != null) {
                     version = vm.getString("version");
                     build = vm.getInt("build", 0);
@@ -371,9 +371,9 @@ public class RuleEvaluator {
                             // Custom events must also match the name of the first
                             // property-container key. A container with no filters accepts on the
                             // name alone, and no key means not qualified.
-                            if (event.getEventType() == Event.EventType.CUSTOM && qualifiedEngagement) {
+                            if (event.getType() == Event.EventType.CUSTOM && qualifiedEngagement) {
                                 qualifiedEngagement = false;
-                                ValueMap customEventData = event.getData().getValueMap("customEventData");
+                                ValueMap customEventData = event.getPayload().getValueMap("customEventData");
                                 if (customEventData != null) {
                                     String customEventName = customEventData.getString("name");
                                     ValueMap customEventProperties = customEventData.getValueMap("properties");

@@ -5,7 +5,7 @@ import com.gainsight.px.mobile.ScreenEventData;
 import java.util.Date;
 import java.util.Map;
 
-public class ScreenPayload extends BasePayload {
+public class ScreenPayload extends Event {
 
     /**
      * The payload stays null when screenEventData is null or has no entries, so no empty
@@ -13,17 +13,17 @@ public class ScreenPayload extends BasePayload {
      */
     public ScreenPayload(String messageId, Date timestamp, Map<String, Object> context,
                   String aptrinsicId, String visitorId, String accountID, ScreenEventData screenEventData, boolean isAutotrack) {
-        super(PayloadType.SCREEN, messageId, timestamp, context, aptrinsicId, visitorId, accountID, isAutotrack);
+        super(EventType.SCREEN, messageId, timestamp, context, aptrinsicId, visitorId, accountID, isAutotrack);
 
-        PayloadMap payload = null;
+        EventContextMap payload = null;
         if (!SdkUtils.isEmptyMap(screenEventData)) {
-            payload = new PayloadMap();
+            payload = new EventContextMap();
             payload.put("screenEventData", screenEventData);
         }
         setPayload(payload);
     }
 
-    public static class ScreenPayloadBuilder extends PayloadBuilder {
+    public static class ScreenPayloadBuilder extends EventBuilder {
 
         public ScreenEventData screenEvent;
 
@@ -32,12 +32,12 @@ public class ScreenPayload extends BasePayload {
         }
 
         @Override
-        public PayloadBuilder self() {
+        public EventBuilder self() {
             return this;
         }
 
         @Override
-        public BasePayload create(String messageId, Date timestamp, Map context, String aptrinsicId, String visitorId, String accountID, boolean autotrack) {
+        public Event create(String messageId, Date timestamp, Map context, String aptrinsicId, String visitorId, String accountID, boolean autotrack) {
             // A screen name made only of whitespace counts as missing, the same as no event, and
             // both throw before any payload is built.
             if(screenEvent == null || SdkUtils.isBlank(screenEvent.screenName())){

@@ -57,7 +57,7 @@ public class SessionManager {
         if (instance == null) {
             synchronized (SessionManager.class) {
                 if (instance == null) {
-                    SharedPreferences prefs = Utils.getPrefs(context, token);
+                    SharedPreferences prefs = SdkUtils.getPrefs(context, token);
                     instance = new SessionManager(prefs, new Marker());
                 }
             }
@@ -82,7 +82,7 @@ public class SessionManager {
      * Missing keys keep the current values. "timeout" is in seconds, so 600 becomes 600,000 ms. A
      * timeout of 0 or less turns off expiry in getSessionId.
      */
-    public void applySessionSettings(RemoteConfig config) {
+    public void applySessionSettings(ProjectSettings config) {
         if (config == null)
             return;
         long timeout = timeoutMillis;

@@ -19,14 +19,14 @@ public class SettingsUpdater implements Runnable {
         sdk.m.info("Updating settings");
 
         // first setup connection host
-        final RemoteConfig config = sdk.v;
+        final ProjectSettings config = sdk.v;
         // A non-blank "proxyOverride" under "connection" replaces the host before the settings are
         // applied. A missing or blank value keeps the current host.
         String host = ValueMap.a(config, "connection", true).getString("proxyOverride");
-        if (!Utils.isBlank(host))
-            sdk.e_2.a_3.b(host);
+        if (!SdkUtils.isBlank(host))
+            sdk.e_2.connector.setBaseUrl(host);
 
-        sdk.x.a(sdk.v);
+        sdk.x.applySessionSettings(sdk.v);
         if (sdk.v.isEnabled()) {
             List<EventHandler> list = sdk.z;
             if (list != null) {
@@ -36,7 +36,7 @@ public class SettingsUpdater implements Runnable {
                     try {
                         handler.onConfigUpdate(sdk.v, sdk);
                         if (!sdk.C)
-                            handler.onCustomEvent(sdk.x.i, null);
+                            handler.onCustomEvent(sdk.x.serverId, null);
                         GainsightPX.a(sdk, true);
                     } catch (Throwable ignored) {
                     }

@@ -113,7 +113,7 @@ public class WebViewDialog implements Dialog.OnDismissListener
             } catch (Exception e) {
                 ((DisplayLog) this.sessionState).enabled = false;
                 if (this.listener != null) {
-                    this.listener.onClosed();
+                    this.listener.clear();
                 }
             }
         }
@@ -123,7 +123,7 @@ public class WebViewDialog implements Dialog.OnDismissListener
     public void onDismiss(final DialogInterface dialog) {
         ((DisplayLog) this.sessionState).enabled = false;
         if (this.listener != null) {
-            this.listener.onClosed();
+            this.listener.clear();
         }
     }
 
