@@ -63,6 +63,7 @@ public class LocationExample {
             location.setLongitude(point[1]);
             location.setTime(System.currentTimeMillis());
             shadowOf(locationManager).simulateLocation(location);
+            shadowOf(Looper.getMainLooper()).idle(); // the locations are delivered on the main looper
             deliverGeofenceIntents(app);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
