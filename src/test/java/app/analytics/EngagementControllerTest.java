@@ -92,10 +92,9 @@ public class EngagementControllerTest {
     }
 
     @Test
-    public void theRenderPackageIsDownloadedOncePerVersion() {
+    public void theRenderPackageIsDownloadedOncePerVersion() throws Exception {
         assertEquals(1, renderDownloads());
-        host.start();
-        sdk.a_3.submit(() -> { });
+        host.start().a_3.submit(() -> { }).get(); // after the settings update and any download it started
         assertEquals(1, renderDownloads());
         host.server.settings = settings("2");
         host.start();
