@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.Await;
+import support.SdkHost;
 import support.RecordingWebView;
 
 /**
@@ -67,6 +68,7 @@ public class EngagementExample {
         identify.user.putValue("id", "user-1");
         sdk.a(identify);
         Await.until("the server id", () -> sdk.x.serverId != null);
+        SdkHost.settleQueue(sdk); // the upload's answer has reached every handler
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // delayAfterFlushInMillis
         Await.until("the fetched engagement", () -> engagements.storedData.optJSONObject("metaData").has("purchase-offer"));
 

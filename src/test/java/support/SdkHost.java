@@ -3,10 +3,13 @@ package support;
 import android.app.Application;
 
 import app.analytics.EventHandler;
+import app.analytics.EventQueue;
+import app.analytics.PayloadRouter;
 import backend.BackendServer;
 
 import com.gainsight.px.mobile.GainsightPX;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -38,6 +41,14 @@ public class SdkHost {
         sdk.control(EventHandler.ControlCommand.Flush);
         Await.until(what, () -> server.events.stream().anyMatch(match));
         return server.events.stream().filter(match).findFirst().get();
+    }
+
+    /** Waits until the event queue's thread has done what it was given, an upload's answer included. */
+    public static void settleQueue(GainsightPX sdk) {
+        EventQueue queue = (EventQueue) ((PayloadRouter) sdk.z.get(0)).integrations.get(EventQueue.FACTORY.getName());
+        AtomicBoolean done = new AtomicBoolean();
+        queue.handler.post(() -> done.set(true));
+        Await.until("the event queue", done::get);
     }
 
     public static Predicate<JSONObject> type(String type) {

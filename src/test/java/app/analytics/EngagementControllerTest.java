@@ -73,6 +73,7 @@ public class EngagementControllerTest {
         identify.user.putValue("id", "user-1");
         sdk.a(identify);
         Await.until("the server id", () -> sdk.x.serverId != null);
+        SdkHost.settleQueue(sdk); // the handlers have been told of the new id
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Await.until("the fetched engagement", () -> engagements.storedData.optJSONObject("metaData").has("offer"));
     }

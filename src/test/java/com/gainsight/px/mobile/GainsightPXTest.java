@@ -149,6 +149,7 @@ public class GainsightPXTest {
         assertEquals(first, started.getJSONObject("payload").getString("oldSession"));
 
         Await.until("the server id", () -> sdk.x.serverId != null);
+        SdkHost.settleQueue(sdk); // the id is stored
         GainsightPX restarted = new GainsightPX(host.app, "test-api-key", host.server.url());
         assertEquals(sdk.x.getVisitorId(), restarted.x.getVisitorId());
         assertEquals("aptrinsic-1", restarted.x.serverId);
