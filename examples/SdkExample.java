@@ -1,10 +1,4 @@
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -28,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import support.Await;
+import support.Touch;
 
 /**
  * The host app's part: starts the SDK against the backend stand-in, sends an identify, a screen and
@@ -61,12 +56,7 @@ public class SdkExample {
         FrameLayout layout = new FrameLayout(activity);
         layout.addView(button, new FrameLayout.LayoutParams(300, 100));
         activity.setContentView(layout);
-        shadowOf(Looper.getMainLooper()).idle();
-        Rect bounds = new Rect();
-        button.getGlobalVisibleRect(bounds);
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
-        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY(), 0));
+        Touch.tap(activity, button);
         sdk.a_3.submit(() -> { }).get(); // the tap is collected on the SDK's executor
 
         sdk.control(EventHandler.ControlCommand.Flush);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import support.Await;
 import support.SdkHost;
+import support.Touch;
 
 @RunWith(RobolectricTestRunner.class)
 public class GainsightPXTest {
@@ -166,12 +166,7 @@ public class GainsightPXTest {
         layout.addView(new Button(activity));
         layout.addView(button);
         activity.setContentView(layout);
-        shadowOf(Looper.getMainLooper()).idle();
-        Rect bounds = new Rect();
-        button.getGlobalVisibleRect(bounds);
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
-        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY(), 0));
+        Touch.tap(activity, button);
         sdk.a_3.submit(() -> { }).get();
 
         JSONObject tap = host.received("the tap", SdkHost.type("TAP"));
