@@ -134,7 +134,7 @@ public class EventQueue extends Task2<Void> {
             logger.debug("Uploaded %d events", count[0]);
             api.dispatchResponse(response);
         } catch (IOException e) {
-            logger.error(e, "Could not upload %d events, they are kept", count[0]);
+            logger.error(e, "Could not upload %d events, they are kept", buffer.size());
         }
     }
 }

@@ -145,8 +145,11 @@ public class LocationService extends Service {
             distance = intent.getDoubleExtra("distanceFilter", 500);
         }
 
-        // A new callback is created on every start command. stopBGLocationService removes only the
-        // one held at that time.
+        // A new callback is created on every start command. The one that an earlier start
+        // registered is removed first, so that only one is registered and a stop removes it.
+        if (mFusedLocationClient != null && mLocationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
         mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -244,7 +247,8 @@ public class LocationService extends Service {
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
         if(checkPermission() && isLocationServiceEnabled()) {
-            // Removing first keeps this callback from being registered twice.
+            // Removing first keeps this callback from being registered twice when it is started
+            // again; the callback of an earlier start command was removed in onStartCommand.
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
             mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
         }

@@ -199,6 +199,17 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void aSecondStartReplacesTheLocationCallback() {
+        Intent intent = new Intent(app, LocationService.class).putExtra("distanceFilter", 35.0);
+        ServiceController<LocationService> controller = start(intent).startCommand(0, 2);
+        moveTo(10.0, 20.0);
+        assertEquals(List.of("LOCATION_INFO"), names);
+        ((LocationService.LocationServiceBinder) controller.get().onBind(intent)).getService().stopBGLocationService();
+        moveTo(11.0, 20.0);
+        assertEquals(1, names.size());
+    }
+
+    @Test
     public void stoppingThroughTheBinderOrRemovingTheTaskStopsEverything() {
         Intent intent = new Intent(app, LocationService.class);
         LocationService service = start(intent).get();

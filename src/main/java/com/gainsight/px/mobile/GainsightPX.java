@@ -86,6 +86,7 @@ public class GainsightPX {
     public volatile GlobalContextData globalContextData;
     public int startedActivities = 0;
     public boolean opened = false;
+    public volatile boolean shutDown = false;
     public final Runnable settingsFetch = new Runnable() {
         @Override
         public void run() {
@@ -186,7 +187,9 @@ public class GainsightPX {
 
     public static void a(GainsightPX sdk, long delayMillis) {
         mainHandler.removeCallbacks(sdk.settingsFetch);
-        mainHandler.postDelayed(sdk.settingsFetch, delayMillis);
+        if (!sdk.shutDown) {
+            mainHandler.postDelayed(sdk.settingsFetch, delayMillis);
+        }
     }
 
     public static void a(GainsightPX sdk, boolean applied) {
@@ -194,9 +197,13 @@ public class GainsightPX {
     }
 
     /**
-     * Fetches, keeps and applies the settings; without an answer the settings at hand are applied.
+     * Fetches and keeps the settings, then applies them on the main looper, where the handlers
+     * dispatch; without an answer the settings at hand are applied. Nothing is fetched once shut down.
      */
     public void fetchSettings() {
+        if (shutDown) {
+            return;
+        }
         EngagementApi.ApiResponse response = null;
         try {
             response = e_2.fetchSettings();
@@ -209,7 +216,7 @@ public class GainsightPX {
         } finally {
             SdkUtils.closeQuietly(response);
         }
-        new SettingsUpdater(this).run();
+        mainHandler.post(new SettingsUpdater(this));
     }
 
     public void setGlobalContext(GlobalContextData globalContextData) {
@@ -222,6 +229,7 @@ public class GainsightPX {
      */
     public void control(EventHandler.ControlCommand command) {
         if (command == EventHandler.ControlCommand.Shutdown) {
+            shutDown = true;
             mainHandler.removeCallbacks(settingsFetch);
         }
         for (EventHandler handler : z) {

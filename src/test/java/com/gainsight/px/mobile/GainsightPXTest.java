@@ -1,8 +1,10 @@
 package com.gainsight.px.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import app.analytics.ScreenPayload;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -133,6 +136,37 @@ public class GainsightPXTest {
         assertEquals("aptrinsic-1", after.getString("aptrinsicId"));
         assertEquals(2, host.server.events.stream().filter(SdkHost.type("IDENTIFY")).count());
         assertEquals(2, host.server.requests.stream().filter("/rte/v1/mobile/track"::equals).count());
+    }
+
+    @Test
+    public void theSettingsAreAppliedOnTheMainLooperSoEventsSentMeanwhileAllArrive() throws Exception {
+        host = new SdkHost("{}");
+        GainsightPX sdk = host.sdk = new GainsightPX(host.app, "test-api-key", host.server.url());
+        shadowOf(Looper.getMainLooper()).idle(); // the fetch goes to the executor
+        sdk.a_3.submit(() -> { }).get();
+        assertNull(((PayloadRouter) sdk.z.get(0)).integrations);
+        for (int i = 0; i < 30; i++) {
+            sdk.a(new CustomPayload.Builder("during-start"));
+        }
+        sdk.control(EventHandler.ControlCommand.Flush);
+        Await.until("every event", () -> host.server.events.stream().filter(SdkHost.type("CUSTOM")).count() == 30);
+    }
+
+    @Test
+    public void afterShutdownNoSettingsAreFetchedOrScheduled() throws Exception {
+        host = new SdkHost("{\"ttl\":1}");
+        GainsightPX sdk = host.sdk = new GainsightPX(host.app, "test-api-key", host.server.url());
+        shadowOf(Looper.getMainLooper()).idle(); // the first fetch goes to the executor
+        sdk.a_3.submit(() -> { }).get(); // and its settings wait for the main looper
+        CountDownLatch hold = new CountDownLatch(1);
+        sdk.a_3.submit(() -> { hold.await(); return null; });
+        sdk.settingsFetch.run(); // the next fetch comes due and waits on the executor
+        sdk.control(EventHandler.ControlCommand.Shutdown);
+        hold.countDown();
+        sdk.a_3.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle(); // the first fetch's settings are applied
+        assertEquals(1, host.server.requests.stream().filter("/rte/v2/mobile/config"::equals).count());
+        assertFalse(GainsightPX.mainHandler.hasCallbacks(sdk.settingsFetch));
     }
 
     @Test
