@@ -14,12 +14,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -43,9 +43,9 @@ public class BackendServer {
      * The engagements it holds, by engagement id.
      */
     public final Map<String, JSONObject> engagements = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
-    public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     public final Map<String, String> aptrinsicIds = Collections.synchronizedMap(new HashMap<String, String>());
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public BackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

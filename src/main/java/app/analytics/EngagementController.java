@@ -130,9 +130,11 @@ public class EngagementController extends EventHandler implements WebViewCallbac
                                     response = fetcher.fetchRenderJs(fileLocation);
                                     if (response.connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                         File zipRenderFile = new File(filesDir, "zipRender");
-                                        SdkUtils.copyToFile(response.inputStream, zipRenderFile);
-                                        SdkUtils.unzip(filesDir + File.separator + "zipRender", cacheDir + File.separator + "render");
-                                        preferences.edit().putString("gainsight_render_version", versionNew).apply();
+                                        // The version is kept only once its files are in place, so a failed download is fetched again.
+                                        if (SdkUtils.copyToFile(response.inputStream, zipRenderFile)
+                                                && SdkUtils.unzip(filesDir + File.separator + "zipRender", cacheDir + File.separator + "render")) {
+                                            preferences.edit().putString("gainsight_render_version", versionNew).apply();
+                                        }
                                     } else {
                                         logger.debug("Unable to fetch render files.");
                                     }
@@ -166,11 +168,10 @@ public class EngagementController extends EventHandler implements WebViewCallbac
                         storedData.put("metaData", new JSONObject());
                         storedData.put("triggers", new JSONObject());
                     }
-
-                    // SYNC DATA WITH SERVER
-                    fetchEngagements();
                 } catch (JSONException ignore) {
                 }
+                // SYNC DATA WITH SERVER, also when the stored data could not be read
+                fetchEngagements();
 
                 syncEngagements();
             }
@@ -259,8 +260,11 @@ public class EngagementController extends EventHandler implements WebViewCallbac
                                 }
                                 // NOTE: file operations should be performed without holding lock
                                 File engagementFile = new File(filesDir, historyFileName);
-                                storedData.put("history", historyJson);
-                                InputStream inputStream = new ByteArrayInputStream(storedData.toString().getBytes());
+                                InputStream inputStream;
+                                synchronized (storedData) {
+                                    storedData.putOpt("history", historyJson);
+                                    inputStream = new ByteArrayInputStream(storedData.toString().getBytes());
+                                }
                                 SdkUtils.copyToFile(inputStream, engagementFile);
                             }
                         }
@@ -331,7 +335,10 @@ public class EngagementController extends EventHandler implements WebViewCallbac
                                         }
                                         // NOTE: file operations should be performed without holding lock
                                         File engagementFile = new File(filesDir, historyFileName);
-                                        InputStream inputStream = new ByteArrayInputStream(storedData.toString().getBytes());
+                                        InputStream inputStream;
+                                        synchronized (storedData) {
+                                            inputStream = new ByteArrayInputStream(storedData.toString().getBytes());
+                                        }
                                         SdkUtils.copyToFile(inputStream, engagementFile);
                                     }
                                 }
@@ -368,7 +375,7 @@ public class EngagementController extends EventHandler implements WebViewCallbac
                     boolean canShow = true;
                     if (historyEntries.size() >= throttlingSize) {
                         HistoryEntry entry = historyEntries.get(throttlingSize - 1);
-                        if (entry.timestamp + throttlingTimeMillis * 1000 < System.currentTimeMillis()) {
+                        if (entry.timestamp + throttlingTimeMillis < System.currentTimeMillis()) {
                             historyEntries.remove(entry);
                         } else {
                             canShow = false;
@@ -396,7 +403,8 @@ public class EngagementController extends EventHandler implements WebViewCallbac
     @Override
     public void onActivityEvent(ActivityEvent event, final Activity activity, Bundle savedInstanceState) {
         if (event == ActivityEvent.ActivityCreated) {
-            if (activity.getIntent().getExtras() != null && activity.getIntent().getExtras().getBoolean("com.gainsight.px.mobile.isEngagementFromRestart")) {
+            // The flag is set on every rotation; only a dialog that is still held is shown again.
+            if (displayTask != null && activity.getIntent().getExtras() != null && activity.getIntent().getExtras().getBoolean("com.gainsight.px.mobile.isEngagementFromRestart")) {
                 displayTask.show(activity, null);
             }
         }
@@ -467,7 +475,9 @@ public class EngagementController extends EventHandler implements WebViewCallbac
                             }
                         }
                     }
-                    renderState.logger.info("show failed");
+                    if (!renderState.enabled) {
+                        renderState.logger.info("show failed");
+                    }
                 } else {
                     renderState.logger.info("other engagement is currently displaying");
                 }
@@ -544,9 +554,12 @@ public class EngagementController extends EventHandler implements WebViewCallbac
                 historyEntries.subList(throttlingSize, historyEntries.size()).clear();
 
             try {
-                storedData.put("history", historyJson);
+                InputStream inputStream;
+                synchronized (storedData) {
+                    storedData.put("history", historyJson);
+                    inputStream = new ByteArrayInputStream(storedData.toString().getBytes());
+                }
                 File engagementFile = new File(filesDir, historyFileName);
-                InputStream inputStream = new ByteArrayInputStream(storedData.toString().getBytes());
                 SdkUtils.copyToFile(inputStream, engagementFile);
             } catch (JSONException ignore) {
             }

@@ -33,7 +33,8 @@ public class EngagementPayload extends Event {
             // yields an engagement without tracking data.
             if (json != null && json.optJSONObject("engagementPayload") != null) {
                 JSONObject bannerPayload = json.optJSONObject("engagementPayload");
-                JSONObject contentJsonObject = bannerPayload.optJSONObject("content");
+                // Without a "content" object, contentType and contentId are empty.
+                JSONObject contentJsonObject = bannerPayload.optJSONObject("content") != null ? bannerPayload.optJSONObject("content") : new JSONObject();
 
                 String contentType = contentJsonObject.optString("contentType");
 
@@ -48,7 +49,7 @@ public class EngagementPayload extends Event {
                 }
                 map.put("trackingType", payload.get("trackingType"));
                 map.put("engagementId", bannerPayload.optString("engagementId"));
-                map.put("contentId", bannerPayload.optJSONObject("content").optString("id"));
+                map.put("contentId", contentJsonObject.optString("id"));
                 map.put("contentType", contentType);
                 // Missing execution or locale keys get org.json's opt defaults rather than an
                 // exception.

@@ -11,17 +11,16 @@ import app.gesture.window.TouchTarget;
 
 import com.gainsight.px.mobile.GainsightPX$e$a;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Dispatcher for gesture events.
  */
 public class GestureTracker implements TouchListener, GestureDetector.OnGestureListener {
 
     /**
-     * Set for the duration of onTouchEvent and cleared right after it.
+     * The target of the latest touch event. It is held after onTouchEvent returns, because the
+     * detector reports a long press later, from its own handler.
      */
-    public WeakReference<TouchTarget> viewRef;
+    public TouchTarget viewRef;
     public final GestureDetector detector;
     public final EventHandler.SdkContext listener;
 
@@ -37,12 +36,11 @@ public class GestureTracker implements TouchListener, GestureDetector.OnGestureL
 
     @Override
     public void onTouchEvent(TouchTarget target) {
-        viewRef = new WeakReference<>(target);
+        viewRef = target;
         if (listener != null) {
             // With no listener the detector is never fed, so no tap callbacks fire.
             detector.onTouchEvent(target.event); // dispatch event as normal and get the callback
         }
-        viewRef = null;
     }
 
     @Override
@@ -61,9 +59,9 @@ public class GestureTracker implements TouchListener, GestureDetector.OnGestureL
      */
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        if (viewRef != null && viewRef.get() != null) {
+        if (viewRef != null) {
             if (listener != null) {
-                View v = viewRef.get().findTargetView();
+                View v = viewRef.findTargetView();
                 if (v != null) {
                     ((GainsightPX$e$a) listener).a(Event.EventType.TAP, v, e.getPointerCount());
                 }
@@ -82,9 +80,9 @@ public class GestureTracker implements TouchListener, GestureDetector.OnGestureL
      */
     @Override
     public void onLongPress(MotionEvent e) {
-        if (viewRef != null && viewRef.get() != null) {
+        if (viewRef != null) {
             if (listener != null) {
-                View v = viewRef.get().findTargetView();
+                View v = viewRef.findTargetView();
                 if (v != null) {
                     ((GainsightPX$e$a) listener).a(Event.EventType.TAP, v, e.getPointerCount());
                 }

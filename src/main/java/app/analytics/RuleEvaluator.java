@@ -332,13 +332,18 @@ public class RuleEvaluator {
                     boolean skip = false;
                     JSONObject qualification = metaData.optJSONObject(currCampaignId);
                     if (qualification != null) {
-                        // qualificationScope.type must equal a Throttle name. valueOf throws
-                        // IllegalArgumentException otherwise, and the JSONException handler below
-                        // does not catch it.
-                        Throttle scope = Throttle.valueOf(qualification.optJSONObject("engagement").optJSONObject("engagementPayload").optJSONObject("qualificationScope").optString("type"));
+                        // qualificationScope.type names a Throttle. Without a scope, or with a type
+                        // that names none, history keeps nothing back.
+                        JSONObject qualificationScope = qualification.optJSONObject("engagement").optJSONObject("engagementPayload").optJSONObject("qualificationScope");
+                        Throttle scope = null;
+                        for (Throttle throttle : Throttle.values()) {
+                            if (qualificationScope != null && throttle.name().equals(qualificationScope.optString("type"))) {
+                                scope = throttle;
+                            }
+                        }
                         //Ignore engagement qualification by history
                         JSONObject history = campaignsHistory.optJSONObject(currCampaignId);
-                        switch (scope) {
+                        if (scope != null) switch (scope) {
                             case ONCE:
                                 // ONCE is blocked by any history entry; ONCE_PER_SESSION is
                                 // blocked only when that history holds the given campaignId.
@@ -647,7 +652,7 @@ public class RuleEvaluator {
     //Inner types
     public enum Throttle {
         /**
-         * Names must match qualificationScope.type exactly, because selectEngagement uses valueOf.
+         * Names must match qualificationScope.type exactly, as selectEngagement compares them.
          */
         ONCE_PER_SESSION,
         ONCE

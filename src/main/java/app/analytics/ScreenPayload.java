@@ -59,7 +59,7 @@ public class ScreenPayload extends Event {
         }
 
         return "ScreenPayload{" +
-                "payload=\"" + screenEventData.screenName() +
+                "payload=\"" + (screenEventData != null ? screenEventData.screenName() : null) +
                 "\"}";
     }
 }

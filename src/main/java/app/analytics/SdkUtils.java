@@ -214,10 +214,10 @@ public class SdkUtils {
     }
 
     /**
-     * IOExceptions are swallowed, so after a failure the file may hold only part of the data.
+     * Returns false after an IOException, when the file may hold only part of the data.
      * inputStream is left open for the caller.
      */
-    public static void copyToFile(InputStream inputStream, File file) {
+    public static boolean copyToFile(InputStream inputStream, File file) {
         try {
             OutputStream output = new FileOutputStream(file);
             try {
@@ -230,14 +230,16 @@ public class SdkUtils {
             } finally {
                 closeQuietly(output);
             }
+            return true;
         } catch (IOException ignore) {
-            /* ignore */
+            return false;
         }
     }
 
     /**
      * Keeps orig's keys in orig's order. Null values in orig are filled from supports, nested maps
-     * merge recursively, and keys found only in supports are dropped. For example, orig {a:null,
+     * merge recursively (over a non-map in supports they stay as they are), and keys found only in
+     * supports are dropped. For example, orig {a:null,
      * b:1} with supports {a:2, c:3} gives {a:2, b:1}. When either map is null, the other is
      * returned as is.
      */
@@ -257,7 +259,7 @@ public class SdkUtils {
                 value = support.get(key);
             }
             if(value instanceof Map) {
-                value = merge((Map<String, Object>) value, (Map<String,Object>) support.get(key));
+                value = merge((Map<String, Object>) value, support.get(key) instanceof Map ? (Map<String,Object>) support.get(key) : null);
             }
             merged.put(key, value);
         }
@@ -266,13 +268,11 @@ public class SdkUtils {
     }
 
     /**
-     * An IOException is only printed; it stops extraction, and files already written stay in
-     * place.
+     * An IOException is printed and returns false; it stops extraction, and files already written
+     * stay in place.
      */
-    public static void unzip(String zipFile, String location) {
-        try {
-            FileInputStream fin = new FileInputStream(zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+    public static boolean unzip(String zipFile, String location) {
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry ze = null;
             File file = new File(location);
             file.mkdir();
@@ -293,23 +293,24 @@ public class SdkUtils {
 
                 FileOutputStream fout = new FileOutputStream(unzipFile);
                 //Lets use a buffered stream for faster io
-                BufferedOutputStream bufferOut = new BufferedOutputStream(fout, 2048);
+                try (BufferedOutputStream bufferOut = new BufferedOutputStream(fout, 2048)) {
 
-                byte[] buffer = new byte[2048];
-                //This next section is what is going to do our reading / writing
-                int bytesRead; //We at least need to store how much was read
-                while ((bytesRead = zin.read(buffer, 0, 2048)) != -1) { //We can now use our buffer for reading the stream, and make sure its not -1 (end of stream)
-                    //"write" the current buffer to the out stream
-                    bufferOut.write(buffer, 0, bytesRead);
+                    byte[] buffer = new byte[2048];
+                    //This next section is what is going to do our reading / writing
+                    int bytesRead; //We at least need to store how much was read
+                    while ((bytesRead = zin.read(buffer, 0, 2048)) != -1) { //We can now use our buffer for reading the stream, and make sure its not -1 (end of stream)
+                        //"write" the current buffer to the out stream
+                        bufferOut.write(buffer, 0, bytesRead);
+                    }
+                    bufferOut.flush(); //Don't forget to flush
                 }
-                bufferOut.flush(); //Don't forget to flush
-                bufferOut.close();
 
                 zin.closeEntry();
             }
-            zin.close();
+            return true;
         } catch(IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -21,7 +21,7 @@ public class SessionManager {
     /**
      * Created once by getInstance. Later calls return it and ignore their context and token.
      */
-    public static SessionManager instance;
+    public static volatile SessionManager instance;
 
     public interface SessionListener {
 
@@ -145,6 +145,7 @@ public class SessionManager {
             // reload previous session timestamp and identifier
             sessionId = prefs.getString("px-session-id", null);
             lastActivityTime = prefs.getLong("px-session-timestamp", 0L);
+            oldSessionId = sessionId;
         }
 
         // Over timeoutMillis since the last access starts a new session, while exactly equal keeps

@@ -8,9 +8,9 @@ public interface WebViewCallback {
     void clear();
 
     /**
-     * Constants keep their exact spelling, so log stays lowercase unlike the others.
+     * Upper case, as WebViewDialog looks up a page's action upper-cased.
      */
     enum WebViewEvent {
-        TRACKSURVEY, ENGAGEMENTVIEWED, ENGAGEMENTCOMPLETED, CLOSEWEBVIEW, WEBVIEWDIDMOUNT, SLIDEVIEWED, log
+        TRACKSURVEY, ENGAGEMENTVIEWED, ENGAGEMENTCOMPLETED, CLOSEWEBVIEW, WEBVIEWDIDMOUNT, SLIDEVIEWED, LOG
     }
 }

@@ -70,8 +70,8 @@ public class LocationService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // With GPS or network location off, the fields below stay null and the service never
-        // enters the foreground.
+        // With GPS or network location off, the fields below stay null and the service does not
+        // enter the foreground until a start command finds location on.
         if(isLocationServiceEnabled() == false) {
             return;
         }
@@ -81,8 +81,8 @@ public class LocationService extends Service {
         // Get an instance of the Notification manager
         notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Lives as long as the service. getGeofence only appends to it, so each geofence start
-        // re-submits every geofence added since creation.
+        // Lives as long as the service. getGeofence fills it anew from each geofence start's
+        // intent.
         mGeofenceList = new ArrayList<>();
         mGeofencePendingIntent = null;
         mGeofencingClient = LocationServices.getGeofencingClient(this);
@@ -136,6 +136,11 @@ public class LocationService extends Service {
                 ex.printStackTrace();
             }
             return START_STICKY;
+        }
+
+        // Created while location was off: set up now that it is on.
+        if (mFusedLocationClient == null) {
+            onCreate();
         }
 
         // A START_STICKY restart delivers a null intent, so the 500 metre default applies then.
@@ -342,6 +347,7 @@ public class LocationService extends Service {
     private ArrayList<Geofence> getGeofence(Intent intent) {
 
         List<Bundle> geofenceInfo = (List<Bundle>) intent.getSerializableExtra("geofenceInfo");
+        mGeofenceList.clear();
 
         if (geofenceInfo != null && geofenceInfo.size() > 0) {
 
@@ -382,15 +388,11 @@ public class LocationService extends Service {
     }
 
     /**
-     * Cached after the first call, so later intents' extras never reach GeofenceTransitionService.
-     * It keeps reading the first intent's geofenceInfo.
+     * FLAG_UPDATE_CURRENT gives the PendingIntent the latest intent's extras, so
+     * GeofenceTransitionService reads the latest geofenceInfo. It is mutable, as the geofence
+     * event is filled into it.
      */
     private PendingIntent getGeofencePendingIntent(Intent dataIntent) {
-
-        // Reuse the PendingIntent if we already have it.
-        if (mGeofencePendingIntent != null) {
-            return mGeofencePendingIntent;
-        }
 
         Intent intent = new Intent(this, GeofenceTransitionService.class);
         // Copies all extras, including the "geofenceInfo" list that GeofenceTransitionService uses
@@ -399,7 +401,7 @@ public class LocationService extends Service {
 
         int requestCode = 110;
 
-        mGeofencePendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mGeofencePendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return mGeofencePendingIntent;
     }
 

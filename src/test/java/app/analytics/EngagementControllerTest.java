@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -27,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import support.Await;
@@ -53,7 +57,7 @@ public class EngagementControllerTest {
         host.server.engagements.get("offer").getJSONObject("engagementPayload").put("content", new JSONObject("{\"id\":\"content-1\",\"contentType\":\"dialog\"}"));
         sdk = host.start();
         engagements = (EngagementController) sdk.z.get(1);
-        Robolectric.buildActivity(android.app.Activity.class).setup();
+        Robolectric.buildActivity(Activity.class).setup();
         Await.until("the render package", () -> new File(host.app.getCacheDir(), "gpx_eng/render/index.html").exists());
     }
 
@@ -63,7 +67,7 @@ public class EngagementControllerTest {
     }
 
     String settings(String renderVersion) {
-        return "{\"engagement\":{\"enabled\":true,\"delayAfterFlushInMillis\":100,\"syncIntervalInSec\":60,"
+        return "{\"engagement\":{\"enabled\":true,\"delayAfterFlushInMillis\":100,\"syncIntervalInSec\":60,\"throttlingTime\":100,"
                 + "\"render\":{\"version\":\"" + renderVersion + "\",\"fileLocation\":\"" + host.server.url() + BackendServer.RENDER_PATH + "\"}}}";
     }
 
@@ -86,6 +90,17 @@ public class EngagementControllerTest {
         engagements.handler.post(() -> done.set(true));
         Await.until("the evaluation", done::get);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A purchase opens a dialog; the page has loaded. Returns the page's gpx interface. */
+    WebViewDialog showPage() {
+        RecordingWebView.last = null;
+        purchase(42);
+        Await.until("the page", () -> RecordingWebView.last != null);
+        WebView webView = RecordingWebView.last;
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        return (WebViewDialog) shadowOf(webView).getJavascriptInterface("gpx");
     }
 
     long renderDownloads() {
@@ -133,13 +148,8 @@ public class EngagementControllerTest {
     @Test
     public void thePagesMessagesAreReportedAndCloseTheDialog() throws Exception {
         identifyAndFetch();
-        purchase(42);
-        Await.until("the page", () -> RecordingWebView.last != null);
-        WebView webView = RecordingWebView.last;
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idle();
+        WebViewDialog page = showPage();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WebViewDialog page = (WebViewDialog) shadowOf(webView).getJavascriptInterface("gpx");
 
         page.postMessage("{\"action\":\"engagementViewed\",\"properties\":{\"trackingType\":\"engagementViewed\"}}");
         JSONObject event = host.received("the ENGAGEMENT event", SdkHost.type("ENGAGEMENT")).getJSONObject("payload").getJSONObject("engagementTracking");
@@ -147,11 +157,42 @@ public class EngagementControllerTest {
         assertEquals("offer", event.getString("engagementId"));
         assertEquals("execution-1", event.getString("executionId"));
         assertTrue(engagements.storedData.getJSONObject("history").getJSONObject("offer").has(sdk.x.getSessionId()));
+        page.postMessage("{\"action\":\"log\",\"properties\":{\"trackingType\":\"log\"}}");
+        host.received("the log event", logged -> logged.toString().contains("\"trackingType\":\"log\""));
 
         page.postMessage("{\"action\":\"closeWebView\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertFalse(engagements.renderState.enabled);
+        assertNull(engagements.displayTask);
+    }
+
+    @Test
+    public void afterTheThrottlingTimeTheOtherEngagementShowsAndAViewWithoutContentIsReported() throws Exception {
+        host.server.engagements.put("plain", RuleEvaluatorTest.engagement("plain", "ONCE_PER_SESSION", RuleEvaluatorTest.customRule("purchase", "")));
+        identifyAndFetch();
+        Await.until("both engagements", () -> engagements.storedData.optJSONObject("metaData").has("plain"));
+        for (int shown = 0; shown < 2; shown++) {
+            WebViewDialog page = showPage();
+            page.postMessage("{\"action\":\"engagementViewed\",\"properties\":{\"trackingType\":\"engagementViewed\"}}");
+            page.postMessage("{\"action\":\"closeWebView\"}");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(150); // past the throttling time of 100 ms
+        }
+        host.received("the view without content", event -> event.toString().contains("\"engagementId\":\"plain\""));
+        host.received("the view with content", event -> event.toString().contains("\"engagementId\":\"offer\""));
+    }
+
+    @Test
+    public void rotatingWithNoEngagementShownShowsNone() {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        Configuration landscape = new Configuration(activity.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        Activity rotated = activity.get();
+        activity.configurationChange(landscape);
+        // Android creates the new activity with the old one's intent
+        Robolectric.buildActivity(Activity.class, rotated.getIntent()).setup();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.startsWith("Handler failed")));
         assertNull(engagements.displayTask);
     }
 }

@@ -91,12 +91,17 @@ public class RuleEvaluatorTest {
     }
 
     @Test
-    public void onceIsKeptBackByAnyViewAndOncePerSessionOnlyInThatSession() throws Exception {
-        sync(engagement("once", "ONCE", customRule("a", "")), engagement("session", "ONCE_PER_SESSION", customRule("b", "")));
-        stored.put("history", new JSONObject("{\"once\":{\"s1\":[1]},\"session\":{\"s1\":[1]}}"));
+    public void onceIsKeptBackByAnyViewOncePerSessionOnlyInThatSessionAndOtherScopesNot() throws Exception {
+        JSONObject unscoped = engagement("unscoped", "ONCE", customRule("d", ""));
+        unscoped.getJSONObject("engagementPayload").remove("qualificationScope");
+        sync(engagement("once", "ONCE", customRule("a", "")), engagement("session", "ONCE_PER_SESSION", customRule("b", "")),
+                engagement("always", "ALWAYS", customRule("c", "")), unscoped);
+        stored.put("history", new JSONObject("{\"once\":{\"s1\":[1]},\"session\":{\"s1\":[1]},\"always\":{\"s1\":[1]},\"unscoped\":{\"s1\":[1]}}"));
         assertNull(evaluator.selectEngagement(custom("a", null), stored, "s2", true));
         assertNull(evaluator.selectEngagement(custom("b", null), stored, "s1", true));
         assertEquals("session", evaluator.selectEngagement(custom("b", null), stored, "s2", true));
+        assertEquals("always", evaluator.selectEngagement(custom("c", null), stored, "s1", true));
+        assertEquals("unscoped", evaluator.selectEngagement(custom("d", null), stored, "s1", true));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zennovan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,17 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void locationTurnedOnAfterTheServiceWasCreatedIsTrackedInTheForeground() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ServiceController<LocationService> controller = Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class)).create();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.startCommand(0, 1);
+        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+        moveTo(10.0, 20.0);
+        assertEquals(List.of("LOCATION_INFO"), names);
+    }
+
+    @Test
     public void enteringASiteAndStayingChecksIn() {
         start(geofences(site("event-1", "100", "1")));
         moveTo(10.1, 20.0);
@@ -169,6 +181,20 @@ public class LocationServiceTest {
         assertEquals("GEOFENCE_TRANSITION_DWELL", names.get(3));
         assertEquals(10.0, events.get(3).getMap("coords").getDouble("latitude"), 1e-9);
         assertTrue(notificationTitles().contains("Checked in"));
+    }
+
+    @Test
+    public void aLaterStartsSitesAndNamesReplaceTheEarlierOnes() {
+        ServiceController<LocationService> controller = start(geofences(site("event-1", "100", "1")));
+        Bundle moved = site("event-1", "100", "1");
+        moved.putDouble("latitude", 11.0);
+        moved.putString("ENTERED_TAG", "Arrived");
+        controller.get().onStartCommand(geofences(moved), 0, 2);
+        moveTo(10.0, 20.0);
+        assertTrue(!names.contains("GEOFENCE_TRANSITION_ENTER"));
+        moveTo(11.0, 20.0);
+        assertEquals("GEOFENCE_TRANSITION_ENTER", names.get(names.size() - 1));
+        assertTrue(notificationTitles().contains("Arrived") && !notificationTitles().contains("Entered"));
     }
 
     @Test

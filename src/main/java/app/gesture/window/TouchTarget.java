@@ -37,7 +37,7 @@ public class TouchTarget {
             // Children are scanned last to first, so the topmost drawn child wins.
             for (int i = container.getChildCount() - 1; i >= 0; i--) {
                 View child = container.getChildAt(i);
-                View target = findViewAt(child, x, y, depth--);
+                View target = findViewAt(child, x, y, depth - 1);
                 if (target != null) return target;
             }
         } else if (view != null) {

@@ -188,6 +188,13 @@ public class GainsightPXTest {
         assertEquals(sdk.x.getVisitorId(), restarted.x.getVisitorId());
         assertEquals("aptrinsic-1", restarted.x.serverId);
         assertEquals(second, restarted.x.getSessionId());
+
+        // started again after the kept session has expired: the new session names the kept one
+        restarted.prefs.edit().putLong("px-session-timestamp", System.currentTimeMillis() - 61_000).commit();
+        String third = host.start().x.getSessionId();
+        JSONObject afterRestart = host.received("the session after the restart", event -> third.equals(event.optString("sessionId"))
+                && "SESSION_INITIALIZED".equals(event.optString("type")));
+        assertEquals(second, afterRestart.getJSONObject("payload").getString("oldSession"));
     }
 
     @Test
@@ -210,6 +217,11 @@ public class GainsightPXTest {
         assertEquals("Button", target.getString("className"));
         assertEquals(2, target.getInt("childN"));
         assertEquals(2, target.getInt("childClassN"));
+
+        Touch.press(activity, layout.getChildAt(0), 1000); // a long press is a tap too
+        sdk.a_3.submit(() -> { }).get();
+        sdk.control(EventHandler.ControlCommand.Flush);
+        Await.until("the long press", () -> host.server.events.stream().filter(SdkHost.type("TAP")).count() == 2);
     }
 
     @Test
