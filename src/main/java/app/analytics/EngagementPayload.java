@@ -33,8 +33,11 @@ public class EngagementPayload extends Event {
             // yields an engagement without tracking data.
             if (json != null && json.optJSONObject("engagementPayload") != null) {
                 JSONObject bannerPayload = json.optJSONObject("engagementPayload");
-                // Without a "content" object, contentType and contentId are empty.
-                JSONObject contentJsonObject = bannerPayload.optJSONObject("content") != null ? bannerPayload.optJSONObject("content") : new JSONObject();
+                JSONObject contentJsonObject = bannerPayload.optJSONObject("content");
+                if (contentJsonObject == null) {
+                    // Without a "content" object, contentType and contentId are empty.
+                    contentJsonObject = new JSONObject();
+                }
 
                 String contentType = contentJsonObject.optString("contentType");
 

@@ -335,9 +335,10 @@ public class RuleEvaluator {
                         // qualificationScope.type names a Throttle. Without a scope, or with a type
                         // that names none, history keeps nothing back.
                         JSONObject qualificationScope = qualification.optJSONObject("engagement").optJSONObject("engagementPayload").optJSONObject("qualificationScope");
+                        String scopeType = qualificationScope != null ? qualificationScope.optString("type") : null;
                         Throttle scope = null;
                         for (Throttle throttle : Throttle.values()) {
-                            if (qualificationScope != null && throttle.name().equals(qualificationScope.optString("type"))) {
+                            if (throttle.name().equals(scopeType)) {
                                 scope = throttle;
                             }
                         }

@@ -239,9 +239,8 @@ public class SdkUtils {
     /**
      * Keeps orig's keys in orig's order. Null values in orig are filled from supports, nested maps
      * merge recursively (over a non-map in supports they stay as they are), and keys found only in
-     * supports are dropped. For example, orig {a:null,
-     * b:1} with supports {a:2, c:3} gives {a:2, b:1}. When either map is null, the other is
-     * returned as is.
+     * supports are dropped. For example, orig {a:null, b:1} with supports {a:2, c:3} gives
+     * {a:2, b:1}. When either map is null, the other is returned as is.
      */
     public static Map<String, Object> merge(Map<String, Object> orig, Map<String, Object> supports) {
         if(orig == null) {
