@@ -1,5 +1,6 @@
 package app.analytics;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -30,9 +31,9 @@ public class ClientInfo
     /**
      * Builds the client description from the package, device, library bridge, locale, network, OS,
      * screen, user agent and time zone. The class lock makes concurrent calls run one at a time.
-     * str is stored unchanged as the device id.
+     * deviceId is stored unchanged.
      */
-    public static synchronized ClientInfo create(final Context context, final String str)
+    public static synchronized ClientInfo create(final Context context, final String deviceId)
     {
         int deviceType;
         final ClientInfo info = new ClientInfo(new LinkedMap<>());
@@ -52,7 +53,7 @@ public class ClientInfo
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         final DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.put("id", str);
+        deviceInfo.put("id", deviceId);
         deviceInfo.put("manufacturer", Build.MANUFACTURER);
         deviceInfo.put("model", Build.MODEL);
         deviceInfo.put("name", Build.DEVICE);
@@ -112,8 +113,8 @@ public class ClientInfo
         final LinkedMap<String, Object> networkInfo = new LinkedMap<>();
         // Without ACCESS_NETWORK_STATE the wifi, bluetooth and cellular keys are absent, but
         // carrier is still recorded.
-        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) {
-            final ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
+            final ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 final NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // A network type the device does not report counts as not connected.

@@ -22,11 +22,8 @@ public class CustomPayload extends Event {
             }
             customEventData.putProperties(properties);
         }
-        EventContextMap eventContextMap = null;
         if (customEventData != null) {
-            eventContextMap = new EventContextMap();
-            eventContextMap.setCustomEventData(customEventData);
-            setPayload(eventContextMap);
+            setPayload(new EventContextMap().setCustomEventData(customEventData));
         }
     }
 

@@ -109,7 +109,7 @@ public class EngagementResources extends Processor {
                 int navigationHeight = 0;
 
                 //Notch support from API level 27
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     boolean fullscreen = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
                     final float density = activity.getResources().getDisplayMetrics().density;
                     Rect safeInsets = new Rect();
@@ -133,7 +133,6 @@ public class EngagementResources extends Processor {
 
                 }
 
-                JSONObject content = this.content;
                 JSONObject result = new JSONObject();
                 JSONObject params = new JSONObject();
                 JSONObject versions = new JSONObject();
@@ -175,7 +174,7 @@ public class EngagementResources extends Processor {
             if (js != null) {
                 // evaluateJavascript exists from API 19; older versions fall back to a javascript:
                 // URL.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Log.i(EngagementResources.class.getName(), "Script: " + js);
                     view.evaluateJavascript(js, new ValueCallback<String>() {
 

@@ -15,18 +15,18 @@ public abstract class Event extends ValueMap {
      * aptrinsicId is written when non-blank. autoTracked is written when true and is otherwise
      * absent rather than false.
      */
-    public Event(EventType type, String messageId, Date timestamp, Map<String, Object> context, String potentialId, String visitorId,
-                 String sessionId, boolean auto) {
+    public Event(EventType type, String messageId, Date timestamp, Map<String, Object> context, String aptrinsicId, String visitorId,
+                 String sessionId, boolean autoTracked) {
         super.put("channel", Channel.mobile);
         super.put("type", type);
         super.put("messageId", messageId);
         super.put("eventTimestamp", SdkUtils.formatDate(timestamp));
         super.put("context", context);
-        if (!SdkUtils.isBlank(potentialId))
-            super.put("aptrinsicId", potentialId);
+        if (!SdkUtils.isBlank(aptrinsicId))
+            super.put("aptrinsicId", aptrinsicId);
         super.put("visitorId", visitorId);
         super.put("sessionId", sessionId);
-        if (auto)
+        if (autoTracked)
             super.put("autoTracked", true);
     }
 
@@ -46,7 +46,7 @@ public abstract class Event extends ValueMap {
     }
 
     public EventContextMap getPayload() {
-        return this.<EventContextMap>getValueMap("payload", EventContextMap.class);
+        return getValueMap("payload", EventContextMap.class);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class IdentifyPayload extends Event {
                     String gainsightId,
                     String anonymousId,
                     String sessionId,
-                    com.gainsight.px.mobile.User user, Account account, boolean autoTracked) {
+                    User user, Account account, boolean autoTracked) {
         super(EventType.IDENTIFY, messageId, timestamp, context, gainsightId, anonymousId, sessionId, autoTracked);
         // The map is created only when needed, so an account alone still gets a payload and
         // neither leaves none.

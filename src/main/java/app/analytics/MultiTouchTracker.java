@@ -51,10 +51,10 @@ public class MultiTouchTracker implements TouchListener
         }
     });
 
-    public MultiTouchTracker(final Activity activity, final GestureCallback b) {
+    public MultiTouchTracker(final Activity activity, final GestureCallback callback) {
         this.touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
         this.activityRef = new WeakReference<Activity>(activity);
-        this.listener = b;
+        this.listener = callback;
     }
 
     @Override
@@ -88,15 +88,15 @@ public class MultiTouchTracker implements TouchListener
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                final MotionEvent event2 = touchTarget.event;
+                final MotionEvent event = touchTarget.event;
                 // After movement is detected, later moves are ignored until the gesture ends.
                 // Distance is measured from each pointer's down position; for example, 3 px across
                 // and 4 px down is 5 px, which counts as movement only when touchSlop is below 5.
                 if (!this.moved) {
-                    for (int pointerCount2 = event2.getPointerCount(), i = 0; i < pointerCount2; ++i) {
-                        final PointF point = this.pointers.get(event2.getPointerId(i));
-                        final PointF point2 = new PointF(event2.getX(i), event2.getY(i));
-                        if (Math.sqrt(Math.pow(point.x - point2.x, 2.0) + Math.pow(point.y - point2.y, 2.0)) > this.touchSlop) {
+                    for (int pointerCount = event.getPointerCount(), i = 0; i < pointerCount; ++i) {
+                        final PointF down = this.pointers.get(event.getPointerId(i));
+                        final PointF current = new PointF(event.getX(i), event.getY(i));
+                        if (Math.sqrt(Math.pow(down.x - current.x, 2.0) + Math.pow(down.y - current.y, 2.0)) > this.touchSlop) {
                             this.moved = true;
                             this.handler.removeMessages(2);
                         }
@@ -128,7 +128,7 @@ public class MultiTouchTracker implements TouchListener
     }
 
     @Override
-    public void onMenuItemSelected(final int n, final MenuItem menuItem) {
+    public void onMenuItemSelected(final int featureId, final MenuItem item) {
     }
 
     public interface GestureCallback

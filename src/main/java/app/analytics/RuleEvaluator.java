@@ -253,10 +253,10 @@ public class RuleEvaluator {
 
     /**
      * Returns one qualifying engagement id chosen at random, or null. Engagements whose TTL has
-     * passed are removed from this event type's triggers inside engagementMeta. When newVersion is
+     * passed are removed from this event type's triggers inside engagementMeta. When canShow is
      * false, only engagements with ignoreThrottling can qualify.
      */
-    public String selectEngagement(Event event, JSONObject engagementMeta, String campaignId, boolean newVersion) {
+    public String selectEngagement(Event event, JSONObject engagementMeta, String sessionId, boolean canShow) {
         try
 
         {
@@ -347,18 +347,18 @@ public class RuleEvaluator {
                         if (scope != null) switch (scope) {
                             case ONCE:
                                 // ONCE is blocked by any history entry; ONCE_PER_SESSION is
-                                // blocked only when that history holds the given campaignId.
+                                // blocked only when that history holds the given sessionId.
                                 skip = history != null;
                                 break;
                             case ONCE_PER_SESSION:
-                                skip = history != null ? history.has(campaignId) : false;
+                                skip = history != null ? history.has(sessionId) : false;
                                 break;
                         }
                         //Ignore engagement qualification by throttling and ttl
                         if (!skip) {
-                            // Unless newVersion is set, only engagements with ignoreThrottling go
+                            // Unless canShow is set, only engagements with ignoreThrottling go
                             // on.
-                            skip = !newVersion && !qualification.optBoolean("ignoreThrottling", false);
+                            skip = !canShow && !qualification.optBoolean("ignoreThrottling", false);
                             long arrivalTime = qualification.optLong("arrivalTime", 0);
                             long ttl = qualification.optLong("ttl", 0);
 

@@ -3,11 +3,13 @@ package app.analytics;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -65,24 +67,23 @@ public class WebViewDialog implements Dialog.OnDismissListener
             // Any exception during setup is handled like a dismissal: the listener is turned off
             // and told the dialog closed.
             try {
-                (dialog = new Dialog(activity, R.style.eng_dialog)).setOnDismissListener(this);
+                dialog = new Dialog(activity, R.style.eng_dialog);
+                dialog.setOnDismissListener(this);
                 dialog.setContentView(this.webView);
                 final Window window = this.dialog.getWindow();
                 if (window != null) {
-                    // 16 is SOFT_INPUT_ADJUST_RESIZE and 2 is FLAG_DIM_BEHIND; with a transparent
-                    // background and no dim, the page draws over the activity.
-                    window.setSoftInputMode(16);
-                    window.clearFlags(2);
+                    // With a transparent background and no dim, the page draws over the activity.
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     window.setBackgroundDrawableResource(android.R.color.transparent);
-                    window.getDecorView().setBackgroundColor(0);
+                    window.getDecorView().setBackgroundColor(Color.TRANSPARENT);
                     window.setDimAmount(0.0f);
                     window.setWindowAnimations(0);
-                    window.setLayout(-1, -1);
-                    if (Build.VERSION.SDK_INT >= 27) {
-                        // 0x400 and 1024 are FLAG_FULLSCREEN. The extra is written back to the
-                        // intent so a later show keeps full screen after the activity's own flag
-                        // changes.
-                        boolean fullScreen = (activity.getWindow().getAttributes().flags & 0x400) != 0x0;
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                        // The extra is written back to the intent so a later show keeps full
+                        // screen after the activity's own flag changes.
+                        boolean fullScreen = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
                         if (activity.getIntent().getExtras() != null) {
                             if (activity.getIntent().getExtras().getBoolean("com.gainsight.px.mobile.isInFullScreen")) {
                                 fullScreen = true;
@@ -90,14 +91,13 @@ public class WebViewDialog implements Dialog.OnDismissListener
                         }
                         if (fullScreen) {
                             activity.getIntent().putExtra("com.gainsight.px.mobile.isInFullScreen", true);
-                            window.addFlags(1024);
+                            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         }
                         else {
-                            window.setStatusBarColor(0);
+                            window.setStatusBarColor(Color.TRANSPARENT);
                         }
-                        // 1280 is LAYOUT_STABLE plus LAYOUT_FULLSCREEN, so content is laid out
-                        // behind the status bar.
-                        window.getDecorView().setSystemUiVisibility(1280);
+                        // Content is laid out behind the status bar.
+                        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                     }
                 }
                 // The show is posted so it runs after pending UI work. If the activity is
@@ -132,23 +132,23 @@ public class WebViewDialog implements Dialog.OnDismissListener
      * ignoring case; bad JSON or an unknown action is dropped silently.
      */
     @JavascriptInterface
-    public void postMessage(final String s) {
+    public void postMessage(final String message) {
         try {
-            final JSONObject jsonObject = new JSONObject(s);
-            final WebViewCallback.WebViewEvent valueOf = WebViewCallback.WebViewEvent.valueOf(jsonObject.getString("action").toUpperCase(Locale.US));
-            final JSONObject optJSONObject = jsonObject.optJSONObject("properties");
+            final JSONObject jsonObject = new JSONObject(message);
+            final WebViewCallback.WebViewEvent event = WebViewCallback.WebViewEvent.valueOf(jsonObject.getString("action").toUpperCase(Locale.US));
+            final JSONObject properties = jsonObject.optJSONObject("properties");
             // Dismissing the dialog leads to onDismiss, which reports the close.
-            if (valueOf == WebViewCallback.WebViewEvent.CLOSEWEBVIEW) {
+            if (event == WebViewCallback.WebViewEvent.CLOSEWEBVIEW) {
                 if (this.dialog != null) {
                     this.dialog.dismiss();
                 }
             }
-            else if (optJSONObject != null) {
+            else if (properties != null) {
                 // optString returns "" for a missing key, so only messages with a non-empty
                 // trackingType are forwarded.
-                final String optString = optJSONObject.optString("trackingType");
-                if (optString != null && !optString.isEmpty() && this.listener != null) {
-                    this.listener.dispatch(this.meta, valueOf, optJSONObject);
+                final String trackingType = properties.optString("trackingType");
+                if (trackingType != null && !trackingType.isEmpty() && this.listener != null) {
+                    this.listener.dispatch(this.meta, event, properties);
                 }
             }
         }

@@ -1,8 +1,10 @@
 package app.gesture.thread;
 
+import android.os.Process;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class PriorityThread extends java.lang.Thread {
+public class PriorityThread extends Thread {
     /**
      * Shared by all instances, so names are numbered from 1 across every pool.
      */
@@ -16,7 +18,7 @@ public class PriorityThread extends java.lang.Thread {
     public void run() {
         // This is set here rather than in the constructor so that it applies to the new thread and
         // not to the thread that created it.
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         super.run();
     }
 }

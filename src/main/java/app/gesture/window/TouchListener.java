@@ -8,7 +8,7 @@ import android.view.MenuItem;
 public interface TouchListener {
     void onTouchEvent(TouchTarget touchTarget);
 
-    void onMenuItemSelected(int item, MenuItem context);
+    void onMenuItemSelected(int featureId, MenuItem item);
 
     String getName();
 }

@@ -9,10 +9,10 @@ import java.lang.ref.WeakReference;
 
 public class TouchTarget {
     public final WeakReference<View> rootView;
-    public final android.view.MotionEvent event;
+    public final MotionEvent event;
     public WeakReference<View> cachedView;
 
-    public TouchTarget(android.view.MotionEvent event, View view) {
+    public TouchTarget(MotionEvent event, View view) {
         this.event = event;
         this.rootView = new WeakReference<>(view);
     }

@@ -24,7 +24,7 @@ import java.util.List;
  * the tracker is enabled, touch and menu item events also go to the listeners. If there is no
  * activity or window, every call returns false or null and nothing is forwarded.
  */
-public class WindowCallbackWrapper implements android.view.Window.Callback {
+public class WindowCallbackWrapper implements Window.Callback {
     public Window.Callback delegate;
     /**
      * Held weakly so the wrapper does not keep the activity alive.
@@ -37,14 +37,14 @@ public class WindowCallbackWrapper implements android.view.Window.Callback {
     public final List<TouchListener> listeners;
     public final PrefFlag tracker;
 
-    public WindowCallbackWrapper(Activity callback, PrefFlag tracker) {
+    public WindowCallbackWrapper(Activity activity, PrefFlag tracker) {
         this.tracker = tracker;
         delegate = null;
-        if (callback != null && callback.getWindow() != null) {
+        if (activity != null && activity.getWindow() != null) {
             // Captured once; a callback set on the window later is not seen.
-            delegate = callback.getWindow().getCallback();
+            delegate = activity.getWindow().getCallback();
         }
-        activityRef = new WeakReference<>(callback);
+        activityRef = new WeakReference<>(activity);
         listeners = new ArrayList<>();
     }
 
@@ -234,7 +234,7 @@ public class WindowCallbackWrapper implements android.view.Window.Callback {
         boolean result = false;
         // This overload exists only from API 23. Below that it returns false without calling the
         // delegate.
-        if (delegate != null && Build.VERSION.SDK_INT >= 23) {
+        if (delegate != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = delegate.onSearchRequested(event);
         }
         return result;
@@ -268,7 +268,7 @@ public class WindowCallbackWrapper implements android.view.Window.Callback {
         ActionMode result = null;
         // The typed overload exists only from API 23. Below that it returns null without calling
         // the delegate.
-        if (delegate != null && Build.VERSION.SDK_INT >= 23) {
+        if (delegate != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = delegate.onWindowStartingActionMode(callback, type);
         }
         return result;
