@@ -60,23 +60,23 @@ public class EngagementExample {
         Application app = RuntimeEnvironment.getApplication();
         GainsightPX sdk = new GainsightPX(app, "example-api-key", server.url());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        EngagementController engagements = (EngagementController) sdk.z.get(1);
+        EngagementController engagements = (EngagementController) sdk.handlers.get(1);
         Await.until("the render package", () -> new File(app.getCacheDir(), "gpx_eng/render/index.html").exists());
 
         IdentifyPayload.Builder identify = new IdentifyPayload.Builder();
         identify.user = new User();
         identify.user.putValue("id", "user-1");
-        sdk.a(identify);
-        Await.until("the server id", () -> sdk.x.serverId != null);
+        sdk.track(identify);
+        Await.until("the server id", () -> sdk.sessionManager.serverId != null);
         SdkHost.settleQueue(sdk); // the upload's answer has reached every handler
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // delayAfterFlushInMillis
         Await.until("the fetched engagement", () -> engagements.storedData.optJSONObject("metaData").has("purchase-offer"));
 
-        sdk.a(purchase(5));
+        sdk.track(purchase(5));
         settle(engagements);
         System.out.println("After a purchase of 5, dialog opened: " + (RecordingWebView.last != null));
 
-        sdk.a(purchase(42));
+        sdk.track(purchase(42));
         Await.until("the engagement's page", () -> RecordingWebView.last != null);
         WebView webView = RecordingWebView.last;
         System.out.println("After a purchase of 42, page loaded: " + shadowOf(webView).getLastLoadedUrl());

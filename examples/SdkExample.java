@@ -39,16 +39,16 @@ public class SdkExample {
         IdentifyPayload.Builder identify = new IdentifyPayload.Builder();
         identify.user = new User();
         identify.user.putValue("id", "user-1").putValue("email", "user-1@example.com");
-        sdk.a(identify);
-        Await.until("the identify's upload", () -> sdk.x.serverId != null);
+        sdk.track(identify);
+        Await.until("the identify's upload", () -> sdk.sessionManager.serverId != null);
 
         ScreenPayload.ScreenPayloadBuilder screen = new ScreenPayload.ScreenPayloadBuilder();
         screen.screenEvent = new ScreenEventData("Home", "HomeActivity");
-        sdk.a(screen);
-        sdk.a(new CustomPayload.Builder("app_started"));
+        sdk.track(screen);
+        sdk.track(new CustomPayload.Builder("app_started"));
         CustomPayload.Builder purchase = new CustomPayload.Builder("purchase");
         purchase.properties = Collections.singletonMap("amount", (Object) 42);
-        sdk.a(purchase);
+        sdk.track(purchase);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Button button = new Button(activity);
@@ -57,7 +57,7 @@ public class SdkExample {
         layout.addView(button, new FrameLayout.LayoutParams(300, 100));
         activity.setContentView(layout);
         Touch.tap(activity, button);
-        sdk.a_3.submit(() -> { }).get(); // the tap is collected on the SDK's executor
+        sdk.executor.submit(() -> { }).get(); // the tap is collected on the SDK's executor
 
         sdk.control(EventHandler.ControlCommand.Flush);
         Await.until("the tap's upload", () -> server.events.stream().anyMatch(e -> "TAP".equals(e.optString("type"))));

@@ -32,7 +32,7 @@ public class SdkHost {
     public GainsightPX start() {
         sdk = new GainsightPX(app, "test-api-key", server.url());
         GainsightPX started = sdk;
-        Await.until("the settings", () -> started.C);
+        Await.until("the settings", () -> started.settingsApplied);
         return sdk;
     }
 
@@ -45,7 +45,7 @@ public class SdkHost {
 
     /** Waits until the event queue's thread has done what it was given, an upload's answer included. */
     public static void settleQueue(GainsightPX sdk) {
-        EventQueue queue = (EventQueue) ((PayloadRouter) sdk.z.get(0)).integrations.get(EventQueue.FACTORY.getName());
+        EventQueue queue = (EventQueue) ((PayloadRouter) sdk.handlers.get(0)).integrations.get(EventQueue.FACTORY.getName());
         AtomicBoolean done = new AtomicBoolean();
         queue.handler.post(() -> done.set(true));
         Await.until("the event queue", done::get);

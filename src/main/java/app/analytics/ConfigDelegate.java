@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class ConfigDelegate {
 
-    public Map<String, Object> a(String json) throws IOException {
+    public Map<String, Object> parse(String json) throws IOException {
         try {
             return toMap(new JSONObject(json));
         } catch (JSONException | NullPointerException e) {

@@ -11,6 +11,6 @@ public final class EditorFactory
     @Override
     public EventHandler create(final ProjectSettings projectSettings, final GainsightPX gainsightPX)
     {
-        return new EditorFeature(gainsightPX.m, gainsightPX.q_2);
+        return new EditorFeature(gainsightPX.logger, gainsightPX.enabledFlag);
     }
 }

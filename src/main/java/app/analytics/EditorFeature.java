@@ -65,7 +65,7 @@ public class EditorFeature
         @Override
         public void onLongPress(final Activity activity) {
             // While the flag is off, the gesture does nothing.
-            if (feature.context.isEnabled()) {
+            if (feature.enabledFlag.isEnabled()) {
                 feature.logger.debug("Event Triggered");
                 final ScreenEventData data = feature.screenData;
                 // Before any screen event arrives, and for empty names, both lines of the toast
@@ -74,7 +74,7 @@ public class EditorFeature
                 String screenClass;
                 if (data != null) {
                     screenName = data.screenName();
-                    screenClass = feature.screenData.screenClass();
+                    screenClass = data.screenClass();
                 } else {
                     screenClass = null;
                 }

@@ -2,7 +2,7 @@ package app.analytics;
 
 import android.text.TextUtils;
 
-import com.gainsight.px.mobile.GainsightPX$c;
+import com.gainsight.px.mobile.GainsightPX;
 import com.gainsight.px.mobile.ValueMap;
 
 import java.io.Closeable;
@@ -28,8 +28,8 @@ public class EngagementApi {
          */
         public final int statusCode;
 
-        public HttpException(int statusCode, String s, String response) {
-            super("HTTP " + statusCode + ": " + s + ". Response: " + response);
+        public HttpException(int statusCode, String message, String response) {
+            super("HTTP " + statusCode + ": " + message + ". Response: " + response);
             this.statusCode = statusCode;
         }
     }
@@ -48,11 +48,11 @@ public class EngagementApi {
             ApiResponse.Endpoint endpoint = response.endpoint;
             String body = response.responseBody;
             // The listener is the SDK's own callback; only upload responses are passed on to it.
-            GainsightPX$c callback = (GainsightPX$c) this.listener;
+            GainsightPX.ApiListener callback = (GainsightPX.ApiListener) this.listener;
             if (endpoint == ApiResponse.Endpoint.UPLOAD_EVENTS) {
                 try {
-                    Map<String, Object> map = callback.val$a.a(body);
-                    callback.this$0.x.setServerId(new ValueMap(map));
+                    Map<String, Object> map = callback.configDelegate.parse(body);
+                    callback.sdk.sessionManager.setServerId(new ValueMap(map));
                 } catch (IOException ignored) {
                 }
             }

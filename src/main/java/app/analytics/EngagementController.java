@@ -3,6 +3,7 @@ package app.analytics;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class EngagementController extends EventHandler implements WebViewCallbac
     public SessionManager sessionInfo;
     public final JSONObject storedData;
     public String apiKey;
-    public Context context2;
+    public Context context;
     public Handler handler;
     public RuleEvaluator selector;
     public EngagementApi fetcher;
@@ -62,7 +63,7 @@ public class EngagementController extends EventHandler implements WebViewCallbac
         super(logger.subLog("engagement"), prefs);
         this.handler = handler;
         this.fetcher = fetcher;
-        this.context2 = context;
+        this.context = context;
         this.executor = executor;
         this.preferences = preferences;
         this.sessionInfo = sessionInfo;
@@ -87,7 +88,7 @@ public class EngagementController extends EventHandler implements WebViewCallbac
     public void onConfigUpdate(ProjectSettings config, GainsightPX gainsightPX) {
 
         boolean wasEnabled = enabled; //remember previous state
-        ValueMap engagementNestedPrefJsonMap = config != null ? ValueMap.a(config, "engagement", true) : null;
+        ValueMap engagementNestedPrefJsonMap = config != null ? ValueMap.getNestedMap(config, "engagement", true) : null;
 
         if (engagementNestedPrefJsonMap != null) {
             enabled = config.isEnabled() && engagementNestedPrefJsonMap.getBoolean("enabled", false);
@@ -96,13 +97,13 @@ public class EngagementController extends EventHandler implements WebViewCallbac
         if (isEnabled()) {
             // UPDATE PROPERTIES
             if (filesDir == null) {
-                filesDir = new File(context2.getFilesDir(), "gpx_eng");
+                filesDir = new File(context.getFilesDir(), "gpx_eng");
                 if (!filesDir.exists()) {
                     filesDir.mkdir();
                 }
             }
             if (cacheDir == null) {
-                cacheDir = new File(context2.getCacheDir(), "gpx_eng");
+                cacheDir = new File(context.getCacheDir(), "gpx_eng");
                 if (!cacheDir.exists()) {
                     cacheDir.mkdir();
                 }
@@ -226,7 +227,7 @@ public class EngagementController extends EventHandler implements WebViewCallbac
     }
 
     public boolean isEnabled() {
-        return context.isEnabled() && enabled;
+        return enabledFlag.isEnabled() && enabled;
     }
 
     public final void fetchEngagements() {
@@ -449,7 +450,7 @@ public class EngagementController extends EventHandler implements WebViewCallbac
                             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             WebSettings settings = webView.getSettings();
                             webView.setFocusable(true);
-                            webView.setBackgroundColor(0);
+                            webView.setBackgroundColor(Color.TRANSPARENT);
                             settings.setLoadsImagesAutomatically(true);
                             settings.setBuiltInZoomControls(false);
                             settings.setUseWideViewPort(true);
@@ -566,21 +567,20 @@ public class EngagementController extends EventHandler implements WebViewCallbac
         }
     }
 
-    public static final class HistoryEntry implements Comparable {
+    public static final class HistoryEntry implements Comparable<HistoryEntry> {
         public final String engagementId;
         public final String sessionId;
         public final long timestamp;
 
-        public HistoryEntry(String engagementId, String statsId, long timestamp) {
+        public HistoryEntry(String engagementId, String sessionId, long timestamp) {
             this.engagementId = engagementId;
-            this.sessionId = statsId;
+            this.sessionId = sessionId;
             this.timestamp = timestamp;
         }
 
         // newest first
         @Override
-        public int compareTo(Object another) {
-            HistoryEntry that = (HistoryEntry) another;
+        public int compareTo(HistoryEntry that) {
             return Long.compare(that.timestamp, this.timestamp);
         }
     }

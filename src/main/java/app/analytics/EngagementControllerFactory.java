@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.gainsight.px.mobile.GainsightPX;
-import com.gainsight.px.mobile.ValueMap;
 
 public final class EngagementControllerFactory implements EventHandler.HandlerFactory {
 
@@ -14,24 +13,23 @@ public final class EngagementControllerFactory implements EventHandler.HandlerFa
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
 
-        ValueMap.a_2 temp = gainsightPX.n;
-        if (temp != null && !SdkUtils.isEmptyMap(temp.a())){
-            config = (ProjectSettings) gainsightPX.n.a();
+        if (gainsightPX.settingsCache != null && !SdkUtils.isEmptyMap(gainsightPX.settingsCache.get())){
+            config = (ProjectSettings) gainsightPX.settingsCache.get();
         }
 
-        return new EngagementController(gainsightPX.m,
-                gainsightPX.q_2,
+        return new EngagementController(gainsightPX.logger,
+                gainsightPX.enabledFlag,
                 config,
-                gainsightPX.l,
-                SdkUtils.getPrefs(gainsightPX.l, gainsightPX.d),
-                gainsightPX.a_3,
+                gainsightPX.context,
+                SdkUtils.getPrefs(gainsightPX.context, gainsightPX.storageName),
+                gainsightPX.executor,
                 handler,
-                gainsightPX.e_2,
-                new DisplayLog(gainsightPX.m),
+                gainsightPX.api,
+                new DisplayLog(gainsightPX.logger),
                 new RuleEvaluator(new Marker()),
-                gainsightPX.x,
-                gainsightPX.H,
-                gainsightPX.i);
+                gainsightPX.sessionManager,
+                gainsightPX.engagementCallback,
+                gainsightPX.apiKey);
     }
 
 }

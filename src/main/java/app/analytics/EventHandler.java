@@ -19,7 +19,7 @@ public abstract class EventHandler {
      * Creates a handler from the project settings and the SDK instance.
      */
     public interface HandlerFactory {
-        EventHandler create(ProjectSettings config, GainsightPX pxServer);
+        EventHandler create(ProjectSettings config, GainsightPX gainsightPX);
     }
 
     public interface SdkContext {
@@ -50,9 +50,9 @@ public abstract class EventHandler {
     /**
      * Both are kept in public fields for subclasses to use.
      */
-    public EventHandler(Logger logger, PrefFlag context) {
+    public EventHandler(Logger logger, PrefFlag enabledFlag) {
         this.logger = logger;
-        this.context = context;
+        this.enabledFlag = enabledFlag;
 
     }
 
@@ -101,5 +101,5 @@ public abstract class EventHandler {
     }
 
     public Logger logger;
-    public PrefFlag context;
+    public PrefFlag enabledFlag;
 }

@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
  * batch is full, on the interval, and when flushed. What the server took is discarded; after a
  * failure the events stay for the next upload.
  */
-public class EventQueue extends Task2<Void> {
+public class EventQueue extends Task<Void> {
     /**
      * Message 0 carries an event to keep; 1 uploads now; 2 is the interval's upload.
      */
@@ -30,15 +30,15 @@ public class EventQueue extends Task2<Void> {
     public static final int FLUSH = 1;
     public static final int FLUSH_TIMER = 2;
 
-    public static final Task2.TaskFactory FACTORY = new Task2.TaskFactory() {
+    public static final Task.TaskFactory FACTORY = new Task.TaskFactory() {
         @Override
         public String getName() {
             return "GainsightPX";
         }
 
         @Override
-        public Task2<?> createTask(ValueMap settings, GainsightPX sdk) {
-            EventQueue queue = new EventQueue(sdk.l, sdk.e_2, sdk.m, sdk.d);
+        public Task<?> createTask(ValueMap settings, GainsightPX sdk) {
+            EventQueue queue = new EventQueue(sdk.context, sdk.api, sdk.logger, sdk.storageName);
             QueueAction.forConfiguration((ProjectSettings) settings).execute(getName(), queue);
             return queue;
         }

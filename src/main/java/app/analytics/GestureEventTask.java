@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Builds a gesture payload for the view stored under "view" in params, with its ancestor path and
- * pointer count, and passes it to sdk.a.
+ * pointer count, and passes it to sdk.track.
  */
 public class GestureEventTask implements Runnable {
 
@@ -35,10 +35,10 @@ public class GestureEventTask implements Runnable {
     @Override
     public void run() {
         try {
-            final View tv = (View) params.get("view");
+            final View view = (View) params.get("view");
             final List<ValueMap> viewElements = new ArrayList<>();
             // A depth of 100 bounds the walk up the parent chain.
-            collectViewElements(viewElements, tv, 100);
+            collectViewElements(viewElements, view, 100);
             final ValueMap clickEventData = new ValueMap().putValue("viewElements", viewElements)
                     .putValue("points", points);
             final EventContextMap properties = new EventContextMap().putValue("clickEventData", clickEventData);
@@ -46,17 +46,16 @@ public class GestureEventTask implements Runnable {
             res = null;
             final InnerPayload.Builder builder = new InnerPayload.Builder();
             builder.type = eventType;
-            final InnerPayload.Builder payload = builder.setProperties(properties);
-            sdk.a(payload);
-            sdk.m.info("on Gesture event: %s", properties);
+            sdk.track(builder.setProperties(properties));
+            sdk.logger.info("on Gesture event: %s", properties);
         } catch (Throwable err) {
-            sdk.m.error(err, "Error sending Click Event");
+            sdk.logger.error(err, "Error sending Click Event");
         } finally {
             // params is cleared whether sending succeeded or threw, so the view is not held past
             // this run.
             params.clear();
         }
-        sdk.m.info("on Gesture event collected: %s", eventType);
+        sdk.logger.info("on Gesture event collected: %s", eventType);
     }
 
     /**
@@ -79,19 +78,19 @@ public class GestureEventTask implements Runnable {
         if (!(parent instanceof ViewGroup))
             return;
 
-        final ViewGroup pg = (ViewGroup) parent;
+        final ViewGroup parentGroup = (ViewGroup) parent;
         // Positions are 1-based and count siblings before the view. For siblings [TextView,
         // Button, Button=view]: childN=3 and childClassN=2. isInstance also counts subclasses.
         int childN = 1, childClassN = 1, childCount;
         final Class<?> klass = view.getClass();
         try {
-            childCount = pg.getChildCount();
+            childCount = parentGroup.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                final View C = pg.getChildAt(i);
-                if (C == view)
+                final View child = parentGroup.getChildAt(i);
+                if (child == view)
                     break;
                 childN++;
-                if (klass.isInstance(C))
+                if (klass.isInstance(child))
                     childClassN++;
             }
             final ValueMap attrs = new ValueMap();
@@ -104,9 +103,9 @@ public class GestureEventTask implements Runnable {
             int itemIndex = -1;
             // A reflective result is used when it is an Integer. Otherwise an AdapterView position
             // is used. Negative results such as -1 are left out.
-            if (sdk.E != null && sdk.D.isInstance(parent)) {
+            if (sdk.getChildAdapterPosition != null && sdk.recyclerViewClass.isInstance(parent)) {
                 try {
-                    Object result = sdk.E.invoke(parent, view);
+                    Object result = sdk.getChildAdapterPosition.invoke(parent, view);
                     if (result instanceof Integer)
                         itemIndex = (Integer) result;
                 } catch (Exception ignored) {
@@ -126,7 +125,7 @@ public class GestureEventTask implements Runnable {
                 elem.putValue("attributes", attrs);
             }
             collector.add(0, elem); //add in front of collection
-            collectViewElements(collector, pg, depth - 1);
+            collectViewElements(collector, parentGroup, depth - 1);
         } catch (Throwable err) {
             // stop walking up the hierarchy when it can't be read
         }

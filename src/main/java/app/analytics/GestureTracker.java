@@ -9,7 +9,7 @@ import android.view.View;
 import app.gesture.window.TouchListener;
 import app.gesture.window.TouchTarget;
 
-import com.gainsight.px.mobile.GainsightPX$e$a;
+import com.gainsight.px.mobile.GainsightPX;
 
 /**
  * Dispatcher for gesture events.
@@ -20,7 +20,7 @@ public class GestureTracker implements TouchListener, GestureDetector.OnGestureL
      * The target of the latest touch event. It is held after onTouchEvent returns, because the
      * detector reports a long press later, from its own handler.
      */
-    public TouchTarget viewRef;
+    public TouchTarget touchTarget;
     public final GestureDetector detector;
     public final EventHandler.SdkContext listener;
 
@@ -36,7 +36,7 @@ public class GestureTracker implements TouchListener, GestureDetector.OnGestureL
 
     @Override
     public void onTouchEvent(TouchTarget target) {
-        viewRef = target;
+        touchTarget = target;
         if (listener != null) {
             // With no listener the detector is never fed, so no tap callbacks fire.
             detector.onTouchEvent(target.event); // dispatch event as normal and get the callback
@@ -59,11 +59,11 @@ public class GestureTracker implements TouchListener, GestureDetector.OnGestureL
      */
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        if (viewRef != null) {
+        if (touchTarget != null) {
             if (listener != null) {
-                View v = viewRef.findTargetView();
+                View v = touchTarget.findTargetView();
                 if (v != null) {
-                    ((GainsightPX$e$a) listener).a(Event.EventType.TAP, v, e.getPointerCount());
+                    ((GainsightPX.GestureContext) listener).onGesture(Event.EventType.TAP, v, e.getPointerCount());
                 }
             }
         }
@@ -80,11 +80,11 @@ public class GestureTracker implements TouchListener, GestureDetector.OnGestureL
      */
     @Override
     public void onLongPress(MotionEvent e) {
-        if (viewRef != null) {
+        if (touchTarget != null) {
             if (listener != null) {
-                View v = viewRef.findTargetView();
+                View v = touchTarget.findTargetView();
                 if (v != null) {
-                    ((GainsightPX$e$a) listener).a(Event.EventType.TAP, v, e.getPointerCount());
+                    ((GainsightPX.GestureContext) listener).onGesture(Event.EventType.TAP, v, e.getPointerCount());
                 }
             }
         }

@@ -34,13 +34,13 @@ public class PayloadRouter extends EventHandler {
         }
     };
 
-    public Map<String, Task2<?>> integrations;
-    public List<Task2.TaskFactory> factories;
+    public Map<String, Task<?>> integrations;
+    public List<Task.TaskFactory> factories;
     public final StatsCollector statsSender;
     public LinkedList<QueueAction> pending;
     public boolean stopped = false;
 
-    public PayloadRouter(List<Task2.TaskFactory> factories, Logger logger, PrefFlag flag, StatsCollector stats) {
+    public PayloadRouter(List<Task.TaskFactory> factories, Logger logger, PrefFlag flag, StatsCollector stats) {
         super(logger.subLog("analytics"), flag);
         this.factories = factories;
         this.statsSender = stats;
@@ -57,9 +57,9 @@ public class PayloadRouter extends EventHandler {
             // factory returning null is skipped, and a repeated name replaces the earlier task.
             integrations = new LinkedHashMap<>(factories.size());
             for (int i = 0; i < factories.size(); i++) {
-                Task2.TaskFactory factory = factories.get(i);
+                Task.TaskFactory factory = factories.get(i);
                 String name = factory.getName();
-                Task2 integration = factory.createTask(config, context);
+                Task integration = factory.createTask(config, context);
                 if (integration == null) {
                     logger.debug("Factory %s couldn't create integration.", factory);
                 } else {
@@ -143,9 +143,9 @@ public class PayloadRouter extends EventHandler {
      */
     public void dispatch(QueueAction action) {
         if (integrations != null) {
-            for (Map.Entry<String, Task2<?>> e : integrations.entrySet()) {
+            for (Map.Entry<String, Task<?>> e : integrations.entrySet()) {
                 final String name = e.getKey();
-                final Task2<?> integration = e.getValue();
+                final Task<?> integration = e.getValue();
                 long time = System.nanoTime();
                 action.execute(name, integration);
                 long delta = System.nanoTime() - time;
@@ -170,12 +170,12 @@ public class PayloadRouter extends EventHandler {
      * @param factories task factories to create the integrations of the {@link PayloadRouter}
      * @return event handler factory
      */
-    public static EventHandler.HandlerFactory factory(final List<Task2.TaskFactory> factories) {
+    public static EventHandler.HandlerFactory factory(final List<Task.TaskFactory> factories) {
         return new EventHandler.HandlerFactory() {
             @Override
             public EventHandler create(ProjectSettings config, GainsightPX sdk) {
                 // Each call builds a new router over the same factories list.
-                return new PayloadRouter(factories, sdk.m, sdk.q_2, sdk.b_2);
+                return new PayloadRouter(factories, sdk.logger, sdk.enabledFlag, sdk.stats);
             }
         };
     }

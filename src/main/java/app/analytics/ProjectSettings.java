@@ -14,11 +14,11 @@ public class ProjectSettings extends ValueMap
     }
 
     public Options getOptions() {
-        return a((Object) a(this, "options", true), Options.class);
+        return coerce(getNestedMap(this, "options", true), Options.class);
     }
 
     public ValueMap getClient() {
-        return a(this, "client", true);
+        return getNestedMap(this, "client", true);
     }
 
     public boolean isEnabled() {
@@ -27,7 +27,7 @@ public class ProjectSettings extends ValueMap
     }
 
     public TrackingSettings getTracking() {
-        final TrackingSettings tracking = a((Object) a(this, "tracking", true), TrackingSettings.class);
+        final TrackingSettings tracking = coerce(getNestedMap(this, "tracking", true), TrackingSettings.class);
         // Enabled state cascades from client to tracking to autoTrack. A level is enabled only if
         // its parent is enabled and its own "enabled" is not false; for example, client
         // enabled=false disables tracking and autoTrack whatever their own keys say.
@@ -71,13 +71,13 @@ public class ProjectSettings extends ValueMap
         }
 
         public ClientSettings getAutoTrack() {
-            final ClientSettings autoTrack = a((Object) a(this, "autoTrack", true), ClientSettings.class);
+            final ClientSettings autoTrack = coerce(getNestedMap(this, "autoTrack", true), ClientSettings.class);
             autoTrack.setEnabled(this.isEnabled());
             return autoTrack;
         }
 
-        public void setEnabled(final boolean b) {
-            this.enabledFlag = b;
+        public void setEnabled(final boolean enabledFlag) {
+            this.enabledFlag = enabledFlag;
         }
 
         public boolean isEnabled() {
@@ -85,15 +85,15 @@ public class ProjectSettings extends ValueMap
         }
     }
 
-    public static class ProjectSettingsFactory extends a_2
+    public static class ProjectSettingsFactory extends Cache
     {
-        public ProjectSettingsFactory(final Context context, final ConfigDelegate configDelegate, final String str) {
-            // For example, str "abc" gives the name "project-settings-plan-abc".
-            super(context, configDelegate, "project-settings-plan-" + str, str, ProjectSettings.class);
+        public ProjectSettingsFactory(final Context context, final ConfigDelegate configDelegate, final String apiKey) {
+            // For example, apiKey "abc" gives the name "project-settings-plan-abc".
+            super(context, configDelegate, "project-settings-plan-" + apiKey, apiKey, ProjectSettings.class);
         }
 
         @Override
-        public ValueMap a(final Map map) {
+        public ValueMap create(final Map map) {
             return new ProjectSettings(map);
         }
     }

@@ -16,10 +16,10 @@ public abstract class QueueAction {
     /**
      * Executed against the event queue.
      *
-     * @param apiKey - the api key
+     * @param integrationName - the name of the integration it runs on
      * @param queue  - the event queue
      */
-    public abstract void execute(String apiKey, Task2<?> queue);
+    public abstract void execute(String integrationName, Task<?> queue);
 
     /**
      * Posts the identify event as message 0, then flushes at once while sessionEventCount is below
@@ -29,15 +29,15 @@ public abstract class QueueAction {
     public static QueueAction forIdentify(final IdentifyPayload payload) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
+            public void execute(String integrationName, Task<?> queue) {
                 // Throws ClassCastException if the queue is not an EventQueue; the same holds for
                 // the other cast-based actions.
-                EventQueue localEventQueue = (EventQueue) queue;
+                EventQueue eventQueue = (EventQueue) queue;
 
-                localEventQueue.handler.sendMessage(localEventQueue.handler.obtainMessage(0, payload));
-                if (localEventQueue.sessionEventCount < localEventQueue.maxAutoFlush) {
-                    localEventQueue.flush();
-                    localEventQueue.sessionEventCount++;
+                eventQueue.handler.sendMessage(eventQueue.handler.obtainMessage(EventQueue.ENQUEUE, payload));
+                if (eventQueue.sessionEventCount < eventQueue.maxAutoFlush) {
+                    eventQueue.flush();
+                    eventQueue.sessionEventCount++;
                 }
             }
 
@@ -51,9 +51,9 @@ public abstract class QueueAction {
     public static QueueAction forInnerPayload(final InnerPayload payload) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
-                EventQueue localEventQueue = (EventQueue) queue;
-                localEventQueue.handler.sendMessage(localEventQueue.handler.obtainMessage(0, payload));
+            public void execute(String integrationName, Task<?> queue) {
+                EventQueue eventQueue = (EventQueue) queue;
+                eventQueue.handler.sendMessage(eventQueue.handler.obtainMessage(EventQueue.ENQUEUE, payload));
             }
 
             @Override
@@ -66,9 +66,9 @@ public abstract class QueueAction {
     public static QueueAction forCustom(final CustomPayload payload) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
-                EventQueue localEventQueue = (EventQueue) queue;
-                localEventQueue.handler.sendMessage(localEventQueue.handler.obtainMessage(0, payload));
+            public void execute(String integrationName, Task<?> queue) {
+                EventQueue eventQueue = (EventQueue) queue;
+                eventQueue.handler.sendMessage(eventQueue.handler.obtainMessage(EventQueue.ENQUEUE, payload));
             }
 
             @Override
@@ -81,21 +81,21 @@ public abstract class QueueAction {
     public static QueueAction forConfiguration(final ProjectSettings settings) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
-                EventQueue qq = (EventQueue) queue;
+            public void execute(String integrationName, Task<?> queue) {
+                EventQueue eventQueue = (EventQueue) queue;
 
                 // A null settings object leaves the queue unchanged.
                 if (settings != null) {
                     // Options are read from a new ProjectSettings built from the given one.
                     ProjectSettings.Options options = new ProjectSettings(settings).getOptions();
-                    ValueMap flushSettings = ValueMap.a(options, "flush", true);
+                    ValueMap flushSettings = ValueMap.getNestedMap(options, "flush", true);
                     // A missing batchSize keeps the current flushQueueSize.
-                    int batchSize = flushSettings.getInt("batchSize", qq.flushQueueSize);
+                    int batchSize = flushSettings.getInt("batchSize", eventQueue.flushQueueSize);
                     long interval = flushSettings.getLong("interval", 0L);
                     // an interval of 0 keeps the queue's own interval; otherwise it is given in seconds
-                    qq.updateFlushSettings(0L == interval ? qq.flushIntervalMillis : TimeUnit.SECONDS.toMillis(interval), batchSize);
+                    eventQueue.updateFlushSettings(0L == interval ? eventQueue.flushIntervalMillis : TimeUnit.SECONDS.toMillis(interval), batchSize);
                     // A missing sessionMaxAutoFlush keeps the current cap.
-                    qq.maxAutoFlush = flushSettings.getInt("sessionMaxAutoFlush", qq.maxAutoFlush);
+                    eventQueue.maxAutoFlush = flushSettings.getInt("sessionMaxAutoFlush", eventQueue.maxAutoFlush);
                 }
             }
 
@@ -109,9 +109,9 @@ public abstract class QueueAction {
     public static QueueAction forScreen(final ScreenPayload payload) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
-                EventQueue qq = (EventQueue) queue;
-                qq.handler.sendMessage(qq.handler.obtainMessage(0, payload));
+            public void execute(String integrationName, Task<?> queue) {
+                EventQueue eventQueue = (EventQueue) queue;
+                eventQueue.handler.sendMessage(eventQueue.handler.obtainMessage(EventQueue.ENQUEUE, payload));
             }
 
             @Override
@@ -125,12 +125,12 @@ public abstract class QueueAction {
     public static QueueAction forEngagement(final EngagementPayload payload) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
-                EventQueue localEventQueue = (EventQueue) queue;
+            public void execute(String integrationName, Task<?> queue) {
+                EventQueue eventQueue = (EventQueue) queue;
                 // Logged before posting, so the entry appears even if the handler never processes
                 // the message.
-                localEventQueue.logger.verbose("EngagementLog - engagement enqueue for reporting: %s", payload);
-                localEventQueue.handler.sendMessage(localEventQueue.handler.obtainMessage(0, payload));
+                eventQueue.logger.verbose("EngagementLog - engagement enqueue for reporting: %s", payload);
+                eventQueue.handler.sendMessage(eventQueue.handler.obtainMessage(EventQueue.ENQUEUE, payload));
             }
 
             @Override
@@ -148,7 +148,7 @@ public abstract class QueueAction {
     public static QueueAction forActivityDestroyed(final Activity activity) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
+            public void execute(String integrationName, Task<?> queue) {
             }
 
             @Override
@@ -161,7 +161,7 @@ public abstract class QueueAction {
     public static QueueAction forActivityCreated(final Activity activity, @SuppressWarnings("unused") Bundle savedInstanceState) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
+            public void execute(String integrationName, Task<?> queue) {
             }
 
             @Override
@@ -174,7 +174,7 @@ public abstract class QueueAction {
     public static QueueAction forActivityPaused(final Activity activity) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
+            public void execute(String integrationName, Task<?> queue) {
             }
 
             @Override
@@ -187,7 +187,7 @@ public abstract class QueueAction {
     public static QueueAction forActivitySaveInstanceState(final Activity activity, @SuppressWarnings("unused") Bundle bundle) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
+            public void execute(String integrationName, Task<?> queue) {
             }
 
             @Override
@@ -200,7 +200,7 @@ public abstract class QueueAction {
     public static QueueAction forActivityResumed(final Activity activity) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
+            public void execute(String integrationName, Task<?> queue) {
             }
 
             @Override
@@ -214,7 +214,7 @@ public abstract class QueueAction {
     public static QueueAction forActivityStarted(final Activity activity) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
+            public void execute(String integrationName, Task<?> queue) {
             }
 
             @Override
@@ -227,7 +227,7 @@ public abstract class QueueAction {
     public static QueueAction forActivityStopped(final Activity activity) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
+            public void execute(String integrationName, Task<?> queue) {
             }
 
             @Override
@@ -244,9 +244,9 @@ public abstract class QueueAction {
     public static QueueAction forSessionStart(final String sessionId) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
-                EventQueue localEventQueue = (EventQueue) queue;
-                localEventQueue.sessionEventCount = 0;
+            public void execute(String integrationName, Task<?> queue) {
+                EventQueue eventQueue = (EventQueue) queue;
+                eventQueue.sessionEventCount = 0;
             }
 
             @Override
@@ -259,17 +259,17 @@ public abstract class QueueAction {
     /**
      * Replaces the queue's gainsightId with the given value.
      */
-    public static QueueAction forNewId(final String propertyId) {
+    public static QueueAction forNewId(final String gainsightId) {
         return new QueueAction() {
             @Override
-            public void execute(String apiKey, Task2<?> queue) {
+            public void execute(String integrationName, Task<?> queue) {
                 EventQueue eventQueue = (EventQueue) queue;
-                eventQueue.gainsightId = propertyId;
+                eventQueue.gainsightId = gainsightId;
             }
 
             @Override
             public String toString() {
-                return "New GainsightPx Id: " + propertyId;
+                return "New GainsightPx Id: " + gainsightId;
             }
         };
     }
@@ -279,7 +279,7 @@ public abstract class QueueAction {
      */
     public static final QueueAction RESET = new QueueAction() {
         @Override
-        public void execute(String apiKey, Task2<?> queue) {
+        public void execute(String integrationName, Task<?> queue) {
         }
 
         @Override
@@ -289,11 +289,11 @@ public abstract class QueueAction {
     };
 
     /**
-     * Works on any Task2; there is no cast to EventQueue.
+     * Works on any Task; there is no cast to EventQueue.
      */
     public static final QueueAction FLUSH = new QueueAction() {
         @Override
-        public void execute(String apiKey, Task2<?> queue) {
+        public void execute(String integrationName, Task<?> queue) {
             queue.flush();
         }
 

@@ -87,7 +87,7 @@ public class SessionManager {
             return;
         long timeout = timeoutMillis;
         boolean persist = persistent;
-        ValueMap opts = ValueMap.a(config, "session", true);
+        ValueMap opts = ValueMap.getNestedMap(config, "session", true);
         if (opts.containsKey("timeout"))
             timeout = TimeUnit.SECONDS.toMillis(opts.getLong("timeout", DEFAULT_SESSION_TIMEOUT));
         persist = opts.getBoolean("persistence", persist);
@@ -118,7 +118,7 @@ public class SessionManager {
                 prefs.edit().putString("px-gainsight-id", serverId).apply();
                 if (listener != null) {
                     final String newServerId = serverId;
-                    List<EventHandler> list = ((GainsightPX.k) listener).this$0.z;
+                    List<EventHandler> list = ((GainsightPX.SdkSessionListener) listener).sdk.handlers;
                     if (list != null) {
                         for (EventHandler h : list) {
                             try {
@@ -172,7 +172,7 @@ public class SessionManager {
         lastActivityTime = onResumeTime;
         if (isNewSession && listener != null) {
             // report the start of the new session
-            GainsightPX.k sessionListener = (GainsightPX.k) listener;
+            GainsightPX.SdkSessionListener sessionListener = (GainsightPX.SdkSessionListener) listener;
             EventContextMap properties = new EventContextMap();
             // Carries the previous id, even an expired or reloaded one. It is absent for the first
             // session.
@@ -181,8 +181,7 @@ public class SessionManager {
             }
             InnerPayload.Builder builder = new InnerPayload.Builder();
             builder.type = Event.EventType.SESSION_INITIALIZED;
-            InnerPayload.Builder payload = builder.setProperties(properties);
-            sessionListener.this$0.a(payload);
+            sessionListener.sdk.track(builder.setProperties(properties));
         }
         // The timestamp is saved on every call, but the id is saved only when it is new. One apply
         // covers both writes.
@@ -202,7 +201,7 @@ public class SessionManager {
         if (visitorId == null) {
             synchronized (this) {
                 if (visitorId == null) {
-                    visitorId = java.util.UUID.randomUUID().toString();
+                    visitorId = UUID.randomUUID().toString();
                     prefs.edit().putString("px-visitor-id", visitorId).apply();
                 }
             }

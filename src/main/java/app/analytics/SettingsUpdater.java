@@ -16,41 +16,41 @@ public class SettingsUpdater implements Runnable {
 
     @Override
     public void run() {
-        sdk.m.info("Updating settings");
+        sdk.logger.info("Updating settings");
 
         // first setup connection host
-        final ProjectSettings config = sdk.v;
+        final ProjectSettings config = sdk.settings;
         // A non-blank "proxyOverride" under "connection" replaces the host before the settings are
         // applied. A missing or blank value keeps the current host.
-        String host = ValueMap.a(config, "connection", true).getString("proxyOverride");
+        String host = ValueMap.getNestedMap(config, "connection", true).getString("proxyOverride");
         if (!SdkUtils.isBlank(host))
-            sdk.e_2.connector.setBaseUrl(host);
+            sdk.api.connector.setBaseUrl(host);
 
-        sdk.x.applySessionSettings(sdk.v);
-        if (sdk.v.isEnabled()) {
-            List<EventHandler> list = sdk.z;
+        sdk.sessionManager.applySessionSettings(sdk.settings);
+        if (sdk.settings.isEnabled()) {
+            List<EventHandler> list = sdk.handlers;
             if (list != null) {
                 for (EventHandler handler : list) {
                     // Each handler runs in its own try, so a throwing handler does not keep the
                     // rest from getting the update.
                     try {
-                        handler.onConfigUpdate(sdk.v, sdk);
-                        if (!sdk.C)
-                            handler.onCustomEvent(sdk.x.serverId, null);
-                        GainsightPX.a(sdk, true);
+                        handler.onConfigUpdate(sdk.settings, sdk);
+                        if (!sdk.settingsApplied)
+                            handler.onCustomEvent(sdk.sessionManager.serverId, null);
+                        GainsightPX.setSettingsApplied(sdk, true);
                     } catch (Throwable ignored) {
                     }
                 }
             }
         }
-        long interval = sdk.a(sdk.v) - System.currentTimeMillis();
-        // A negative delay means the settings already expired, so the delay from b(...) is
+        long interval = sdk.settingsExpiry(sdk.settings) - System.currentTimeMillis();
+        // A negative delay means the settings already expired, so settingsRetryDelay is
         // scheduled instead of a past time.
         if (interval < 0) {
-            sdk.m.debug("settings already expired");
-            interval = sdk.b(sdk.v);
+            sdk.logger.debug("settings already expired");
+            interval = sdk.settingsRetryDelay(sdk.settings);
         }
-        sdk.m.debug("schedule in milli: " + interval);
-        GainsightPX.a(sdk, interval);
+        sdk.logger.debug("schedule in milli: " + interval);
+        GainsightPX.scheduleSettingsFetch(sdk, interval);
     }
 }

@@ -56,7 +56,7 @@ public class EngagementControllerTest {
                 .put("executionId", "execution-1"));
         host.server.engagements.get("offer").getJSONObject("engagementPayload").put("content", new JSONObject("{\"id\":\"content-1\",\"contentType\":\"dialog\"}"));
         sdk = host.start();
-        engagements = (EngagementController) sdk.z.get(1);
+        engagements = (EngagementController) sdk.handlers.get(1);
         Robolectric.buildActivity(Activity.class).setup();
         Await.until("the render package", () -> new File(host.app.getCacheDir(), "gpx_eng/render/index.html").exists());
     }
@@ -75,8 +75,8 @@ public class EngagementControllerTest {
         IdentifyPayload.Builder identify = new IdentifyPayload.Builder();
         identify.user = new User();
         identify.user.putValue("id", "user-1");
-        sdk.a(identify);
-        Await.until("the server id", () -> sdk.x.serverId != null);
+        sdk.track(identify);
+        Await.until("the server id", () -> sdk.sessionManager.serverId != null);
         SdkHost.settleQueue(sdk); // the handlers have been told of the new id
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Await.until("the fetched engagement", () -> engagements.storedData.optJSONObject("metaData").has("offer"));
@@ -85,7 +85,7 @@ public class EngagementControllerTest {
     void purchase(int amount) {
         CustomPayload.Builder builder = new CustomPayload.Builder("purchase");
         builder.properties = Map.of("amount", amount);
-        sdk.a(builder);
+        sdk.track(builder);
         AtomicBoolean done = new AtomicBoolean();
         engagements.handler.post(() -> done.set(true));
         Await.until("the evaluation", done::get);
@@ -110,7 +110,7 @@ public class EngagementControllerTest {
     @Test
     public void theRenderPackageIsDownloadedOncePerVersion() throws Exception {
         assertEquals(1, renderDownloads());
-        host.start().a_3.submit(() -> { }).get(); // after the settings update and any download it started
+        host.start().executor.submit(() -> { }).get(); // after the settings update and any download it started
         assertEquals(1, renderDownloads());
         host.server.settings = settings("2");
         host.start();
@@ -156,7 +156,7 @@ public class EngagementControllerTest {
         assertEquals("engagementViewed", event.getString("trackingType"));
         assertEquals("offer", event.getString("engagementId"));
         assertEquals("execution-1", event.getString("executionId"));
-        assertTrue(engagements.storedData.getJSONObject("history").getJSONObject("offer").has(sdk.x.getSessionId()));
+        assertTrue(engagements.storedData.getJSONObject("history").getJSONObject("offer").has(sdk.sessionManager.getSessionId()));
         page.postMessage("{\"action\":\"log\",\"properties\":{\"trackingType\":\"log\"}}");
         host.received("the log event", logged -> logged.toString().contains("\"trackingType\":\"log\""));
 

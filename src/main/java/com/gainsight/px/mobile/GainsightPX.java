@@ -22,6 +22,7 @@ import app.analytics.Event;
 import app.analytics.EventContextMap;
 import app.analytics.EventHandler;
 import app.analytics.EventQueue;
+import app.analytics.GestureEventTask;
 import app.analytics.InnerPayload;
 import app.analytics.Marker;
 import app.analytics.PayloadRouter;
@@ -42,6 +43,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,26 +65,26 @@ public class GainsightPX {
      */
     public static final long DEFAULT_SETTINGS_TTL = TimeUnit.HOURS.toSeconds(1);
 
-    public final Context l;
-    public final String i;
-    public final String d;
-    public final Logger m = new Logger("GainsightPX");
-    public final PrefFlag q_2;
-    public final ExecutorService a_3 = new TaskExecutor();
-    public final EngagementApi e_2;
-    public final SessionManager x;
-    public final StatsCollector b_2 = new StatsCollector();
-    public final ProjectSettings.ProjectSettingsFactory n;
-    public volatile ProjectSettings v;
-    public List<EventHandler> z;
-    public final WebViewCallback H;
-    public boolean C = false;
-    public Class<?> D;
-    public Method E;
+    public final Context context;
+    public final String apiKey;
+    public final String storageName;
+    public final Logger logger = new Logger("GainsightPX");
+    public final PrefFlag enabledFlag;
+    public final ExecutorService executor = new TaskExecutor();
+    public final EngagementApi api;
+    public final SessionManager sessionManager;
+    public final StatsCollector stats = new StatsCollector();
+    public final ProjectSettings.ProjectSettingsFactory settingsCache;
+    public volatile ProjectSettings settings;
+    public List<EventHandler> handlers;
+    public final WebViewCallback engagementCallback;
+    public boolean settingsApplied = false;
+    public Class<?> recyclerViewClass;
+    public Method getChildAdapterPosition;
 
     public final ConfigDelegate configDelegate = new ConfigDelegate();
     public final SharedPreferences prefs;
-    public final GainsightPX$e$a sdkContext = new GainsightPX$e$a(this);
+    public final GestureContext sdkContext = new GestureContext(this);
     public volatile GlobalContextData globalContextData;
     public int startedActivities = 0;
     public boolean opened = false;
@@ -90,7 +92,7 @@ public class GainsightPX {
     public final Runnable settingsFetch = new Runnable() {
         @Override
         public void run() {
-            a_3.submit(new Runnable() {
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     fetchSettings();
@@ -100,21 +102,21 @@ public class GainsightPX {
     };
 
     public GainsightPX(Context context, String apiKey, String serverUrl) {
-        this.l = context.getApplicationContext();
-        this.i = apiKey;
-        this.d = apiKey;
-        this.prefs = SdkUtils.getPrefs(l, d);
-        this.q_2 = new PrefFlag(prefs, "px-enabled", true);
-        this.e_2 = new EngagementApi(apiKey, new ConnectionFactory(serverUrl));
-        e_2.setListener(new GainsightPX$c(this, configDelegate));
-        this.x = new SessionManager(prefs, new Marker()).setListener(new k(this));
-        this.n = new ProjectSettings.ProjectSettingsFactory(l, configDelegate, apiKey);
-        ValueMap cached = n.a();
-        this.v = cached != null ? (ProjectSettings) cached : new ProjectSettings(new LinkedHashMap<String, Object>());
-        this.H = new WebViewCallback() {
+        this.context = context.getApplicationContext();
+        this.apiKey = apiKey;
+        this.storageName = apiKey;
+        this.prefs = SdkUtils.getPrefs(this.context, storageName);
+        this.enabledFlag = new PrefFlag(prefs, "px-enabled", true);
+        this.api = new EngagementApi(apiKey, new ConnectionFactory(serverUrl));
+        api.setListener(new ApiListener(this, configDelegate));
+        this.sessionManager = new SessionManager(prefs, new Marker()).setListener(new SdkSessionListener(this));
+        this.settingsCache = new ProjectSettings.ProjectSettingsFactory(this.context, configDelegate, apiKey);
+        ValueMap cached = settingsCache.get();
+        this.settings = cached != null ? (ProjectSettings) cached : new ProjectSettings(new LinkedHashMap<String, Object>());
+        this.engagementCallback = new WebViewCallback() {
             @Override
             public void dispatch(JSONObject data, WebViewEvent event, JSONObject payload) {
-                a(new EngagementPayload.EngagementPayloadBuilder(data, ConfigDelegate.toMap(payload)));
+                track(new EngagementPayload.EngagementPayloadBuilder(data, ConfigDelegate.toMap(payload)));
             }
 
             @Override
@@ -122,36 +124,36 @@ public class GainsightPX {
             }
         };
         try {
-            D = Class.forName("androidx.recyclerview.widget.RecyclerView");
-            E = D.getMethod("getChildAdapterPosition", View.class);
+            recyclerViewClass = Class.forName("androidx.recyclerview.widget.RecyclerView");
+            getChildAdapterPosition = recyclerViewClass.getMethod("getChildAdapterPosition", View.class);
         } catch (Exception e) {
-            D = null;
-            E = null;
+            recyclerViewClass = null;
+            getChildAdapterPosition = null;
         }
         List<EventHandler> handlers = new ArrayList<>();
-        handlers.add(PayloadRouter.factory(Collections.singletonList(EventQueue.FACTORY)).create(v, this));
-        handlers.add(new EngagementControllerFactory().create(v, this));
-        handlers.add(new EditorFactory().create(v, this));
-        this.z = handlers;
-        ((Application) l).registerActivityLifecycleCallbacks(new ActivityTracker());
+        handlers.add(PayloadRouter.factory(Collections.singletonList(EventQueue.FACTORY)).create(settings, this));
+        handlers.add(new EngagementControllerFactory().create(settings, this));
+        handlers.add(new EditorFactory().create(settings, this));
+        this.handlers = handlers;
+        ((Application) this.context).registerActivityLifecycleCallbacks(new ActivityTracker());
         trackInstallOrUpdate();
-        a(this, 0);
+        scheduleSettingsFetch(this, 0);
     }
 
     /**
      * Completes the event with its ids, time and client context, and hands it to every handler.
      */
-    public void a(Event.EventBuilder builder) {
-        String visitorId = x.getVisitorId();
-        String sessionId = x.getSessionId();
-        Event event = builder.create(UUID.randomUUID().toString(), new Date(), ClientInfo.create(l, visitorId),
-                x.serverId, visitorId, sessionId, builder.autoTracked);
+    public void track(Event.EventBuilder builder) {
+        String visitorId = sessionManager.getVisitorId();
+        String sessionId = sessionManager.getSessionId();
+        Event event = builder.create(UUID.randomUUID().toString(), new Date(), ClientInfo.create(context, visitorId),
+                sessionManager.serverId, visitorId, sessionId, builder.autoTracked);
         GlobalContextData global = globalContextData;
         if (global != null) {
             EventContextMap payload = event.getPayload();
             event.setPayload((payload != null ? payload : new EventContextMap()).setGlobalContextData(global));
         }
-        List<EventHandler> handlers = z;
+        List<EventHandler> handlers = this.handlers;
         if (handlers == null) {
             return;
         }
@@ -166,7 +168,7 @@ public class GainsightPX {
                     handler.onReset();
                 }
             } catch (Throwable e) {
-                m.error(e, "Handler failed on %s", event);
+                logger.error(e, "Handler failed on %s", event);
             }
         }
     }
@@ -174,26 +176,26 @@ public class GainsightPX {
     /**
      * When the settings expire: the time they were fetched plus their "ttl" in seconds.
      */
-    public long a(ProjectSettings settings) {
+    public long settingsExpiry(ProjectSettings settings) {
         return settings.getLong("timestamp", 0L) + TimeUnit.SECONDS.toMillis(settings.getLong("ttl", DEFAULT_SETTINGS_TTL));
     }
 
     /**
      * The delay before the next fetch once the settings have expired.
      */
-    public long b(ProjectSettings settings) {
+    public long settingsRetryDelay(ProjectSettings settings) {
         return TimeUnit.MINUTES.toMillis(1);
     }
 
-    public static void a(GainsightPX sdk, long delayMillis) {
+    public static void scheduleSettingsFetch(GainsightPX sdk, long delayMillis) {
         mainHandler.removeCallbacks(sdk.settingsFetch);
         if (!sdk.shutDown) {
             mainHandler.postDelayed(sdk.settingsFetch, delayMillis);
         }
     }
 
-    public static void a(GainsightPX sdk, boolean applied) {
-        sdk.C = applied;
+    public static void setSettingsApplied(GainsightPX sdk, boolean applied) {
+        sdk.settingsApplied = applied;
     }
 
     /**
@@ -206,13 +208,13 @@ public class GainsightPX {
         }
         EngagementApi.ApiResponse response = null;
         try {
-            response = e_2.fetchSettings();
-            Map<String, Object> map = configDelegate.a(SdkUtils.readAll(response.inputStream));
+            response = api.fetchSettings();
+            Map<String, Object> map = configDelegate.parse(SdkUtils.readAll(response.inputStream));
             map.put("timestamp", System.currentTimeMillis());
-            v = new ProjectSettings(map);
-            n.set(v);
+            settings = new ProjectSettings(map);
+            settingsCache.set(settings);
         } catch (IOException e) {
-            m.error(e, "Could not fetch settings");
+            logger.error(e, "Could not fetch settings");
         } finally {
             SdkUtils.closeQuietly(response);
         }
@@ -232,14 +234,14 @@ public class GainsightPX {
             shutDown = true;
             mainHandler.removeCallbacks(settingsFetch);
         }
-        for (EventHandler handler : z) {
+        for (EventHandler handler : handlers) {
             try {
                 handler.onControl(command);
                 if (command == EventHandler.ControlCommand.Reset) {
                     handler.onReset();
                 }
             } catch (Throwable e) {
-                m.error(e, "Handler failed on %s", command);
+                logger.error(e, "Handler failed on %s", command);
             }
         }
     }
@@ -247,14 +249,14 @@ public class GainsightPX {
     public void trackAppEvent(Event.EventType type, EventContextMap properties) {
         InnerPayload.Builder builder = new InnerPayload.Builder();
         builder.type = type;
-        a(builder.setProperties(properties));
+        track(builder.setProperties(properties));
     }
 
     public PackageInfo packageInfo() {
         try {
-            return l.getPackageManager().getPackageInfo(l.getPackageName(), 0);
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new AssertionError("Package not found: " + l.getPackageName(), e);
+            throw new AssertionError("Package not found: " + context.getPackageName(), e);
         }
     }
 
@@ -276,13 +278,45 @@ public class GainsightPX {
     }
 
     /**
-     * The SDK's session listener; SessionManager reaches the SDK through this$0.
+     * The SDK's session listener; SessionManager reaches the SDK through it.
      */
-    public static class k implements SessionManager.SessionListener {
-        public final GainsightPX this$0;
+    public static class SdkSessionListener implements SessionManager.SessionListener {
+        public final GainsightPX sdk;
 
-        public k(GainsightPX sdk) {
-            this.this$0 = sdk;
+        public SdkSessionListener(GainsightPX sdk) {
+            this.sdk = sdk;
+        }
+    }
+
+    /**
+     * Receives the server's answers for the SDK: EngagementApi.dispatchResponse parses them with
+     * configDelegate and hands the server id to the SDK's SessionManager.
+     */
+    public static class ApiListener implements EngagementApi.ResponseListener {
+        public final GainsightPX sdk;
+        public final ConfigDelegate configDelegate;
+
+        public ApiListener(GainsightPX sdk, ConfigDelegate configDelegate) {
+            this.sdk = sdk;
+            this.configDelegate = configDelegate;
+        }
+    }
+
+    /**
+     * What the SDK hands to the screen trackers: a gesture on a view becomes an event, collected on
+     * the SDK's executor.
+     */
+    public static class GestureContext implements EventHandler.SdkContext {
+        public final GainsightPX sdk;
+
+        public GestureContext(GainsightPX sdk) {
+            this.sdk = sdk;
+        }
+
+        public void onGesture(Event.EventType type, View view, int pointers) {
+            Map<String, Object> params = new HashMap<>();
+            params.put("view", view);
+            sdk.executor.submit(new GestureEventTask(sdk, params, pointers, type));
         }
     }
 
@@ -293,19 +327,19 @@ public class GainsightPX {
     public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
         public void dispatch(EventHandler.ActivityEvent event, Activity activity, Bundle bundle) {
-            for (EventHandler handler : z) {
+            for (EventHandler handler : handlers) {
                 try {
                     handler.onActivityEvent(event, activity, bundle);
                 } catch (Throwable e) {
-                    m.error(e, "Handler failed on %s", event);
+                    logger.error(e, "Handler failed on %s", event);
                 }
             }
         }
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            WindowCallbackWrapper wrapper = new WindowCallbackWrapper(activity, q_2);
-            for (EventHandler handler : z) {
+            WindowCallbackWrapper wrapper = new WindowCallbackWrapper(activity, enabledFlag);
+            for (EventHandler handler : handlers) {
                 TouchListener tracker = handler.createScreenTracker(activity, sdkContext);
                 if (tracker != null) {
                     wrapper.listeners.add(tracker);

@@ -30,7 +30,7 @@ public class ValueMap implements Map<String, Object> {
     /**
      * The map stored under key as a ValueMap, or an empty one when there is none. Never null.
      */
-    public static ValueMap a(Map<String, Object> map, String key, boolean emptyIfMissing) {
+    public static ValueMap getNestedMap(Map<String, Object> map, String key, boolean emptyIfMissing) {
         Object value = map == null ? null : map.get(key);
         if (value instanceof ValueMap) {
             return (ValueMap) value;
@@ -41,7 +41,7 @@ public class ValueMap implements Map<String, Object> {
     /**
      * The given map as an instance of clazz, made through its (Map) constructor.
      */
-    public static <T extends ValueMap> T a(Object map, Class<T> clazz) {
+    public static <T extends ValueMap> T coerce(Object map, Class<T> clazz) {
         if (clazz.isInstance(map)) {
             return clazz.cast(map);
         }
@@ -102,7 +102,7 @@ public class ValueMap implements Map<String, Object> {
 
     public <T extends ValueMap> T getValueMap(String key, Class<T> clazz) {
         Object value = get(key);
-        return value instanceof Map ? a(value, clazz) : null;
+        return value instanceof Map ? coerce(value, clazz) : null;
     }
 
     @Override public int size() { return delegate.size(); }
@@ -122,15 +122,15 @@ public class ValueMap implements Map<String, Object> {
     @Override public String toString() { return delegate.toString(); }
 
     /**
-     * A value kept in SharedPreferences as JSON text, read back through wrap.
+     * A value kept in SharedPreferences as JSON text, read back through create.
      */
-    public abstract static class a_2 {
+    public abstract static class Cache {
         public final SharedPreferences prefs;
         public final ConfigDelegate configDelegate;
         public final String key;
         public ValueMap value;
 
-        public a_2(Context context, ConfigDelegate configDelegate, String name, String key, Class<? extends ValueMap> type) {
+        public Cache(Context context, ConfigDelegate configDelegate, String name, String key, Class<? extends ValueMap> type) {
             this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
             this.configDelegate = configDelegate;
             this.key = key;
@@ -139,12 +139,12 @@ public class ValueMap implements Map<String, Object> {
         /**
          * The stored value, or null when nothing is stored or it can't be read.
          */
-        public ValueMap a() {
+        public ValueMap get() {
             if (value == null) {
                 String json = prefs.getString(key, null);
                 if (json != null) {
                     try {
-                        value = a(configDelegate.a(json));
+                        value = create(configDelegate.parse(json));
                     } catch (IOException ignored) {
                     }
                 }
@@ -157,6 +157,6 @@ public class ValueMap implements Map<String, Object> {
             prefs.edit().putString(key, SdkUtils.toJson(newValue).toString()).apply();
         }
 
-        public abstract ValueMap a(Map map);
+        public abstract ValueMap create(Map map);
     }
 }

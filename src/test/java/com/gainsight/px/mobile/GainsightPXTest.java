@@ -90,13 +90,13 @@ public class GainsightPXTest {
         host = new SdkHost("{\"session\":{\"timeout\":600},\"connection\":{\"proxyOverride\":\"PROXY/\"}}");
         host.server.settings = host.server.settings.replace("PROXY", host.server.url());
         GainsightPX sdk = host.start();
-        assertEquals(600_000L, sdk.x.timeoutMillis);
-        assertEquals(host.server.url(), sdk.e_2.connector.baseUrl);
+        assertEquals(600_000L, sdk.sessionManager.timeoutMillis);
+        assertEquals(host.server.url(), sdk.api.connector.baseUrl);
         assertTrue(host.server.requests.contains("/rte/v2/mobile/config"));
 
         host.server.stop();
         GainsightPX restarted = new GainsightPX(host.app, "test-api-key", host.server.url());
-        assertEquals(600L, ValueMap.a(restarted.v, "session", true).getLong("timeout", 0));
+        assertEquals(600L, ValueMap.getNestedMap(restarted.settings, "session", true).getLong("timeout", 0));
     }
 
     @Test
@@ -107,14 +107,14 @@ public class GainsightPXTest {
         global.putValue("plan", "gold");
         sdk.setGlobalContext(global);
         CustomPayload.Builder custom = new CustomPayload.Builder("opened_cart");
-        sdk.a(custom);
+        sdk.track(custom);
 
         JSONObject event = host.received("the custom event", SdkHost.type("CUSTOM"));
         assertEquals("opened_cart", event.getJSONObject("payload").getJSONObject("customEventData").getString("name"));
         assertEquals("gold", event.getJSONObject("payload").getJSONObject("globalContextData").getString("plan"));
         assertEquals("com.zennovan", event.getJSONObject("context").getJSONObject("appInfo").getString("namespace"));
-        assertEquals(sdk.x.getVisitorId(), event.getString("visitorId"));
-        assertEquals(sdk.x.sessionId, event.getString("sessionId"));
+        assertEquals(sdk.sessionManager.getVisitorId(), event.getString("visitorId"));
+        assertEquals(sdk.sessionManager.sessionId, event.getString("sessionId"));
         assertTrue(event.getString("eventTimestamp").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
         assertNotNull(event.getString("messageId"));
     }
@@ -126,12 +126,12 @@ public class GainsightPXTest {
         IdentifyPayload.Builder identify = new IdentifyPayload.Builder();
         identify.user = new User();
         identify.user.putValue("id", "user-1");
-        sdk.a(identify);
-        Await.until("the server id", () -> sdk.x.serverId != null);
-        assertEquals("aptrinsic-1", sdk.x.serverId);
+        sdk.track(identify);
+        Await.until("the server id", () -> sdk.sessionManager.serverId != null);
+        assertEquals("aptrinsic-1", sdk.sessionManager.serverId);
 
-        sdk.a(identify); // over sessionMaxAutoFlush: waits for the next flush
-        sdk.a(new CustomPayload.Builder("after"));
+        sdk.track(identify); // over sessionMaxAutoFlush: waits for the next flush
+        sdk.track(new CustomPayload.Builder("after"));
         JSONObject after = host.received("the custom event", SdkHost.type("CUSTOM"));
         assertEquals("aptrinsic-1", after.getString("aptrinsicId"));
         assertEquals(2, host.server.events.stream().filter(SdkHost.type("IDENTIFY")).count());
@@ -143,10 +143,10 @@ public class GainsightPXTest {
         host = new SdkHost("{}");
         GainsightPX sdk = host.sdk = new GainsightPX(host.app, "test-api-key", host.server.url());
         shadowOf(Looper.getMainLooper()).idle(); // the fetch goes to the executor
-        sdk.a_3.submit(() -> { }).get();
-        assertNull(((PayloadRouter) sdk.z.get(0)).integrations);
+        sdk.executor.submit(() -> { }).get();
+        assertNull(((PayloadRouter) sdk.handlers.get(0)).integrations);
         for (int i = 0; i < 30; i++) {
-            sdk.a(new CustomPayload.Builder("during-start"));
+            sdk.track(new CustomPayload.Builder("during-start"));
         }
         sdk.control(EventHandler.ControlCommand.Flush);
         Await.until("every event", () -> host.server.events.stream().filter(SdkHost.type("CUSTOM")).count() == 30);
@@ -157,13 +157,13 @@ public class GainsightPXTest {
         host = new SdkHost("{\"ttl\":1}");
         GainsightPX sdk = host.sdk = new GainsightPX(host.app, "test-api-key", host.server.url());
         shadowOf(Looper.getMainLooper()).idle(); // the first fetch goes to the executor
-        sdk.a_3.submit(() -> { }).get(); // and its settings wait for the main looper
+        sdk.executor.submit(() -> { }).get(); // and its settings wait for the main looper
         CountDownLatch hold = new CountDownLatch(1);
-        sdk.a_3.submit(() -> { hold.await(); return null; });
+        sdk.executor.submit(() -> { hold.await(); return null; });
         sdk.settingsFetch.run(); // the next fetch comes due and waits on the executor
         sdk.control(EventHandler.ControlCommand.Shutdown);
         hold.countDown();
-        sdk.a_3.submit(() -> { }).get();
+        sdk.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle(); // the first fetch's settings are applied
         assertEquals(1, host.server.requests.stream().filter("/rte/v2/mobile/config"::equals).count());
         assertFalse(GainsightPX.mainHandler.hasCallbacks(sdk.settingsFetch));
@@ -173,25 +173,25 @@ public class GainsightPXTest {
     public void aSessionEndsAfterTheTimeoutAndIdsPersist() throws Exception {
         host = new SdkHost("{\"session\":{\"timeout\":60}}");
         GainsightPX sdk = host.start();
-        String first = sdk.x.getSessionId();
-        assertEquals(first, sdk.x.getSessionId());
-        sdk.x.lastActivityTime -= 61_000;
-        String second = sdk.x.getSessionId();
+        String first = sdk.sessionManager.getSessionId();
+        assertEquals(first, sdk.sessionManager.getSessionId());
+        sdk.sessionManager.lastActivityTime -= 61_000;
+        String second = sdk.sessionManager.getSessionId();
         assertNotEquals(first, second);
         JSONObject started = host.received("the new session", event -> second.equals(event.optString("sessionId"))
                 && "SESSION_INITIALIZED".equals(event.optString("type")));
         assertEquals(first, started.getJSONObject("payload").getString("oldSession"));
 
-        Await.until("the server id", () -> sdk.x.serverId != null);
+        Await.until("the server id", () -> sdk.sessionManager.serverId != null);
         SdkHost.settleQueue(sdk); // the id is stored
         GainsightPX restarted = new GainsightPX(host.app, "test-api-key", host.server.url());
-        assertEquals(sdk.x.getVisitorId(), restarted.x.getVisitorId());
-        assertEquals("aptrinsic-1", restarted.x.serverId);
-        assertEquals(second, restarted.x.getSessionId());
+        assertEquals(sdk.sessionManager.getVisitorId(), restarted.sessionManager.getVisitorId());
+        assertEquals("aptrinsic-1", restarted.sessionManager.serverId);
+        assertEquals(second, restarted.sessionManager.getSessionId());
 
         // started again after the kept session has expired: the new session names the kept one
         restarted.prefs.edit().putLong("px-session-timestamp", System.currentTimeMillis() - 61_000).commit();
-        String third = host.start().x.getSessionId();
+        String third = host.start().sessionManager.getSessionId();
         JSONObject afterRestart = host.received("the session after the restart", event -> third.equals(event.optString("sessionId"))
                 && "SESSION_INITIALIZED".equals(event.optString("type")));
         assertEquals(second, afterRestart.getJSONObject("payload").getString("oldSession"));
@@ -208,7 +208,7 @@ public class GainsightPXTest {
         layout.addView(button);
         activity.setContentView(layout);
         Touch.tap(activity, button);
-        sdk.a_3.submit(() -> { }).get();
+        sdk.executor.submit(() -> { }).get();
 
         JSONObject tap = host.received("the tap", SdkHost.type("TAP"));
         JSONObject clickEventData = tap.getJSONObject("payload").getJSONObject("clickEventData");
@@ -219,7 +219,7 @@ public class GainsightPXTest {
         assertEquals(2, target.getInt("childClassN"));
 
         Touch.press(activity, layout.getChildAt(0), 1000); // a long press is a tap too
-        sdk.a_3.submit(() -> { }).get();
+        sdk.executor.submit(() -> { }).get();
         sdk.control(EventHandler.ControlCommand.Flush);
         Await.until("the long press", () -> host.server.events.stream().filter(SdkHost.type("TAP")).count() == 2);
     }
@@ -230,7 +230,7 @@ public class GainsightPXTest {
         GainsightPX sdk = host.start();
         ScreenPayload.ScreenPayloadBuilder screen = new ScreenPayload.ScreenPayloadBuilder();
         screen.screenEvent = new ScreenEventData("Checkout", "CheckoutActivity");
-        sdk.a(screen);
+        sdk.track(screen);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         long now = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
@@ -247,7 +247,7 @@ public class GainsightPXTest {
         host = new SdkHost("{}");
         GainsightPX sdk = host.start();
         RecordingHandler recorder = new RecordingHandler();
-        sdk.z.add(recorder);
+        sdk.handlers.add(recorder);
         assertTrue(host.received("the install", SdkHost.type("APP_INSTALLED")) != null);
 
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -276,14 +276,14 @@ public class GainsightPXTest {
         host = new SdkHost("{}");
         GainsightPX sdk = host.start();
         RecordingHandler recorder = new RecordingHandler();
-        sdk.z.add(recorder);
+        sdk.handlers.add(recorder);
         IdentifyPayload.Builder identify = new IdentifyPayload.Builder();
         identify.account = new Account();
         identify.account.putValue("id", "account-1");
-        sdk.a(identify);
+        sdk.track(identify);
         sdk.control(EventHandler.ControlCommand.Reset);
         sdk.control(EventHandler.ControlCommand.Shutdown);
         assertEquals(List.of("IDENTIFY", "reset", "Reset", "reset", "Shutdown"), recorder.calls);
-        assertTrue(((PayloadRouter) sdk.z.get(0)).stopped);
+        assertTrue(((PayloadRouter) sdk.handlers.get(0)).stopped);
     }
 }
