@@ -59,8 +59,8 @@ public class EngagementController extends EventHandler implements WebViewCallbac
     public long throttlingTimeMillis = 2 * 24 * 60 * 60 * 1000L;
     public JSONObject historyJson = null;
 
-    public EngagementController(Logger logger, PrefFlag prefs, ProjectSettings config, final Context context, SharedPreferences preferences, ExecutorService executor, Handler handler, EngagementApi fetcher, final DisplayLog displayState, RuleEvaluator selector, SessionManager sessionInfo, WebViewCallback eventListener, String apiKey) {
-        super(logger.subLog("engagement"), prefs);
+    public EngagementController(Logger logger, PrefFlag enabledFlag, ProjectSettings config, final Context context, SharedPreferences preferences, ExecutorService executor, Handler handler, EngagementApi fetcher, final DisplayLog displayState, RuleEvaluator selector, SessionManager sessionInfo, WebViewCallback eventListener, String apiKey) {
+        super(logger.subLog("engagement"), enabledFlag);
         this.handler = handler;
         this.fetcher = fetcher;
         this.context = context;

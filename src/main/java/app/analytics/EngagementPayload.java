@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public class EngagementPayload extends Event {
     public EngagementPayload(String messageId, Date timestamp, Map<String, Object> context,
-                  String aptrinsicId, String visitorId, String accountID, ValueMap payload, boolean autoTracked) {
-        super(EventType.ENGAGEMENT, messageId, timestamp, context, aptrinsicId, visitorId, accountID, autoTracked);
+                  String aptrinsicId, String visitorId, String sessionId, ValueMap payload, boolean autoTracked) {
+        super(EventType.ENGAGEMENT, messageId, timestamp, context, aptrinsicId, visitorId, sessionId, autoTracked);
 
         if(payload != null) {
             EventContextMap payloadMap = new EventContextMap();
@@ -76,8 +76,8 @@ public class EngagementPayload extends Event {
         }
 
         @Override
-        public Event create(String messageId, Date timestamp, Map context, String aptrinsicId, String visitorId, String accountID, boolean autotrack) {
-            return new EngagementPayload(messageId, timestamp, context, aptrinsicId, visitorId, accountID, this.payload, autotrack);
+        public Event create(String messageId, Date timestamp, Map context, String aptrinsicId, String visitorId, String sessionId, boolean autotrack) {
+            return new EngagementPayload(messageId, timestamp, context, aptrinsicId, visitorId, sessionId, this.payload, autotrack);
         }
     }
 }

@@ -47,7 +47,7 @@ public class PayloadRouter extends EventHandler {
     }
 
     @Override
-    public void onConfigUpdate(ProjectSettings config, GainsightPX context) {
+    public void onConfigUpdate(ProjectSettings config, GainsightPX gainsightPX) {
         // With existing integrations, or no factories, the config goes out as an action. With no
         // factories, integrations stays null, so this action and every later one wait in pending.
         if (integrations != null || SdkUtils.isEmptyCollection(factories)) {
@@ -59,7 +59,7 @@ public class PayloadRouter extends EventHandler {
             for (int i = 0; i < factories.size(); i++) {
                 Task.TaskFactory factory = factories.get(i);
                 String name = factory.getName();
-                Task integration = factory.createTask(config, context);
+                Task integration = factory.createTask(config, gainsightPX);
                 if (integration == null) {
                     logger.debug("Factory %s couldn't create integration.", factory);
                 } else {

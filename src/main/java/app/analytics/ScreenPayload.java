@@ -12,8 +12,8 @@ public class ScreenPayload extends Event {
      * "screenEventData" key is sent.
      */
     public ScreenPayload(String messageId, Date timestamp, Map<String, Object> context,
-                  String aptrinsicId, String visitorId, String accountID, ScreenEventData screenEventData, boolean isAutotrack) {
-        super(EventType.SCREEN, messageId, timestamp, context, aptrinsicId, visitorId, accountID, isAutotrack);
+                  String aptrinsicId, String visitorId, String sessionId, ScreenEventData screenEventData, boolean isAutotrack) {
+        super(EventType.SCREEN, messageId, timestamp, context, aptrinsicId, visitorId, sessionId, isAutotrack);
 
         EventContextMap payload = null;
         if (!SdkUtils.isEmptyMap(screenEventData)) {
@@ -37,14 +37,14 @@ public class ScreenPayload extends Event {
         }
 
         @Override
-        public Event create(String messageId, Date timestamp, Map context, String aptrinsicId, String visitorId, String accountID, boolean autotrack) {
+        public Event create(String messageId, Date timestamp, Map context, String aptrinsicId, String visitorId, String sessionId, boolean autotrack) {
             // A screen name made only of whitespace counts as missing, the same as no event, and
             // both throw before any payload is built.
             if(screenEvent == null || SdkUtils.isBlank(screenEvent.screenName())){
                 throw new NullPointerException("Name is required");
             }
 
-            return new ScreenPayload(messageId, timestamp, context, aptrinsicId, visitorId, accountID, screenEvent, autotrack);
+            return new ScreenPayload(messageId, timestamp, context, aptrinsicId, visitorId, sessionId, screenEvent, autotrack);
         }
     }
 

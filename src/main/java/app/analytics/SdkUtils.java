@@ -250,15 +250,14 @@ public class SdkUtils {
         }
 
         Map<String, Object> merged = new LinkedHashMap<>();
-        Map<String, Object> support = supports;
         for (Map.Entry<String, Object> origin : orig.entrySet()) {
             Object value = origin.getValue();
             String key = origin.getKey();
             if (value == null) {
-                value = support.get(key);
+                value = supports.get(key);
             }
             if(value instanceof Map) {
-                value = merge((Map<String, Object>) value, support.get(key) instanceof Map ? (Map<String,Object>) support.get(key) : null);
+                value = merge((Map<String, Object>) value, supports.get(key) instanceof Map ? (Map<String,Object>) supports.get(key) : null);
             }
             merged.put(key, value);
         }

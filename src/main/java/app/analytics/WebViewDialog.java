@@ -21,22 +21,22 @@ import org.json.JSONObject;
 
 /**
  * Shows a WebView full screen in a transparent dialog and relays its script messages. Dismissing
- * the dialog turns the session listener off and reports it closed.
+ * the dialog turns the display state off and reports it closed.
  */
 public class WebViewDialog implements Dialog.OnDismissListener
 {
     public Dialog dialog;
     public WebViewCallback listener;
     public JSONObject meta;
-    public Processor.Listener sessionState;
+    public Processor.Listener displayState;
     public WebView webView;
     public float touchY;
 
-    public WebViewDialog(final WebViewCallback listener, final Processor.Listener sessionState, final JSONObject meta)
+    public WebViewDialog(final WebViewCallback listener, final Processor.Listener displayState, final JSONObject meta)
     {
         this.meta = meta;
         this.listener = listener;
-        this.sessionState = sessionState;
+        this.displayState = displayState;
     }
 
     public void show(final Activity activity, final WebView webView) {
@@ -111,7 +111,7 @@ public class WebViewDialog implements Dialog.OnDismissListener
                     });
                 }
             } catch (Exception e) {
-                ((DisplayLog) this.sessionState).enabled = false;
+                ((DisplayLog) this.displayState).enabled = false;
                 if (this.listener != null) {
                     this.listener.clear();
                 }
@@ -121,7 +121,7 @@ public class WebViewDialog implements Dialog.OnDismissListener
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        ((DisplayLog) this.sessionState).enabled = false;
+        ((DisplayLog) this.displayState).enabled = false;
         if (this.listener != null) {
             this.listener.clear();
         }
