@@ -567,7 +567,7 @@ public class RuleEvaluator {
 
                     return ruleValue == criteria;
 
-                } catch (Exception e2) {
+                } catch (Exception e) {
 
                 }
                 break;
@@ -590,7 +590,7 @@ public class RuleEvaluator {
                             return criteria < ruleValue;
                     }
 
-                } catch (Exception e2) {
+                } catch (Exception e) {
 
                 }
 
